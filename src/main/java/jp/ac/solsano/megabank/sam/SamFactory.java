@@ -1,0 +1,5 @@
+package jp.ac.solsano.megabank.sam;
+
+public class SamFactory {
+
+}

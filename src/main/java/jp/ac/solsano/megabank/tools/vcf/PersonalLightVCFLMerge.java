@@ -1,0 +1,85 @@
+package jp.ac.solsano.megabank.tools.vcf;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Iterator;
+import java.util.List;
+
+import net.sf.picard.reference.IndexedFastaSequenceFile;
+
+import org.broad.tribble.AbstractFeatureReader;
+import org.broad.tribble.CloseableTribbleIterator;
+import org.broad.tribble.FeatureReader;
+import org.broadinstitute.sting.utils.codecs.vcf.VCFCodec;
+import org.broadinstitute.sting.utils.codecs.vcf.VCFHeader;
+import org.broadinstitute.sting.utils.variantcontext.Allele;
+import org.broadinstitute.sting.utils.variantcontext.VariantContext;
+
+/**
+ * convert vcf to vcfl
+ * 
+ *
+ */
+public class PersonalLightVCFLMerge {
+    
+    /**
+     * Returns the display string of the second allele; the separator is not used.
+     */
+    public static String joinString(List<Allele> data, String separator) {
+        // Index 0 is the reference allele, so only the first alternate is written, even at
+        // multi-allelic sites. Fewer than two alleles throws.
+        return data.get(1).getDisplayString();
+    }
+    
+    /**
+     * Hook method
+     */
+    public static void main(String[] args) throws Exception {
+
+        VCFCodec vcfCodec = new VCFCodec(); 
+        boolean requireIndex = false;
+        
+        // load reference file
+        File ref = new File( args[0] );
+        // The dictionary is discarded; the call only makes the run fail early if the reference
+        // cannot be opened.
+        new IndexedFastaSequenceFile(ref).getSequenceDictionary();
+        
+        for(int i = 1; i < args.length; i++) {
+            String filename = args[i];
+            String outputFile = filename;
+            // ".gz" is a regex whose '.' matches any character, and every match is removed.
+            // "a.vcf.gz" becomes "a.vcf", then "a.vcf.vcfl".
+            outputFile = outputFile.replaceAll(".gz","");
+            File fileout  = new File(outputFile + ".vcfl");
+            System.err.println("now converting to" + fileout);
+            
+            BufferedWriter bw = new BufferedWriter(new FileWriter(fileout));
+            
+            FeatureReader<VariantContext> reader = (FeatureReader<VariantContext>)AbstractFeatureReader.getFeatureReader(filename, vcfCodec, requireIndex); 
+            VCFHeader header = (VCFHeader)reader.getHeader();
+            CloseableTribbleIterator iterator  = reader.iterator(); 
+            while(((Iterator) iterator).hasNext()){
+                VariantContext vc = (VariantContext)((Iterator) iterator).next();
+                
+                StringBuffer buffer = new StringBuffer();
+                // Output columns are chromosome, start, reference allele, first alternate and
+                // Phred-scaled quality, separated by tabs.
+                buffer.append( vc.getChr() + "\t")
+                      .append( vc.getStart())
+                      .append( "\t")
+                      .append( vc.getReference().getDisplayString())
+                      .append( "\t")
+                      .append( joinString(vc.getAlleles(), ",") )
+                      .append( "\t")
+                      .append( vc.getPhredScaledQual())
+                      .append( "\n");
+                 bw.write(buffer.toString());
+            }
+            
+            reader.close(); 
+            bw.close();
+        }
+    }
+}
