@@ -1,0 +1,66 @@
+package jp.ac.solsano.megabank;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/** Small input files for the tools' tests. */
+public class TestFiles {
+
+	public static String randomBases(Random random, int length) {
+		StringBuilder sb = new StringBuilder(length);
+		for (int i = 0; i < length; i++) {
+			sb.append("ACGT".charAt(random.nextInt(4)));
+		}
+		return sb.toString();
+	}
+
+	/** Writes a FASTA (lines of 60 bases) and its .fai. */
+	public static File writeFasta(File file, Map<String, String> sequences) throws IOException {
+		StringBuilder fasta = new StringBuilder();
+		StringBuilder fai = new StringBuilder();
+		for (Map.Entry<String, String> e : sequences.entrySet()) {
+			fasta.append('>').append(e.getKey()).append('\n');
+			long offset = fasta.length();
+			String seq = e.getValue();
+			for (int i = 0; i < seq.length(); i += 60) {
+				fasta.append(seq, i, Math.min(seq.length(), i + 60)).append('\n');
+			}
+			fai.append(e.getKey()).append('\t').append(seq.length()).append('\t').append(offset)
+					.append("\t60\t61\n");
+		}
+		write(file, fasta.toString());
+		write(new File(file.getPath() + ".fai"), fai.toString());
+		return file;
+	}
+
+	public static Map<String, String> sequences(String... nameAndBases) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < nameAndBases.length; i += 2) {
+			map.put(nameAndBases[i], nameAndBases[i + 1]);
+		}
+		return map;
+	}
+
+	public static File write(File file, String text) throws IOException {
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	public static List<String> lines(File file) throws IOException {
+		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	public static String reverseComplement(String seq) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = seq.length() - 1; i >= 0; i--) {
+			sb.append("TGCA".charAt("ACGT".indexOf(seq.charAt(i))));
+		}
+		return sb.toString();
+	}
+}
