@@ -385,29 +385,19 @@ public class TST {
 				e1.printStackTrace();
 			}
         	
-        	// The byte count is the difference of the within-block offsets. For example, offsets
-        	// 100 and 132 give 32 bytes, which is four longs, or two BAM start/end pairs. A name
-        	// that was not found has both pointers 0 and adds nothing.
-        	final int dataSize = BlockCompressedFilePointerUtil.getBlockOffset((to)) - BlockCompressedFilePointerUtil.getBlockOffset(from);
-        	        	
-        	final byte buffer[]=new byte[dataSize];
+        	// Read big-endian longs, matching the putLong order in createVFOIndex, until the end
+        	// pointer. A run may cross a compressed block. A name that was not found has both
+        	// pointers 0 and adds nothing.
+        	final byte buffer[]=new byte[8];
         	
         	try {
-				inputStream.read(buffer);
+        		while(inputStream.getFilePointer() < to) {
+        			inputStream.read(buffer);
+        			vfplist.add(ByteBuffer.wrap(buffer).getLong());
+        		}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-        	
-        	// Read big-endian, matching the putLong order in createVFOIndex.
-        	final ByteBuffer byteBuffer  = ByteBuffer.wrap(buffer);
-        	
-	        final LongBuffer longBuffer = byteBuffer.asLongBuffer();
-	        
-	        final long[] ans = new long[dataSize/8];   
-
-	        longBuffer.get(ans);  
-	        
-	        vfplist.add(ans);
         	
         }    
         
@@ -1007,9 +997,10 @@ public class TST {
 
 		for(int i=0;i<DATA_SIZE;i++) {
 
-			// Any data int above zero marks an end. DEFAULT_LEAF_DATA satisfies this through its
-			// last 1, and set_end_flag writes 1 to all four slots.
-			if(memory[current_node_pos + DATA_PAD + i] > 0 ) {
+			// Any non-zero data int marks an end (stored .vfz pointers can be negative as ints).
+			// DEFAULT_LEAF_DATA satisfies this through its last 1, and set_end_flag writes 1 to
+			// all four slots.
+			if(memory[current_node_pos + DATA_PAD + i] != 0 ) {
 
 				return true;
 			}
@@ -1028,7 +1019,7 @@ public class TST {
 
 		for(int i=0;i<DATA_SIZE;i++) {
 
-			if(hugeIntArray.get(current_node_pos + DATA_PAD + i) > 0 ) {
+			if(hugeIntArray.get(current_node_pos + DATA_PAD + i) != 0 ) {
 
 				return true;
 			}

@@ -325,23 +325,18 @@ public class TSTR {
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
-            // The length comes from the in-block offsets alone, so a run must begin and end within
-            // one compressed block. Example: a name stored once has one start/end pair, which is
-            // 16 bytes and gives two longs.
-            int dataSize = BlockCompressedFilePointerUtil.getBlockOffset(to) - BlockCompressedFilePointerUtil.getBlockOffset(from);
-            byte buffer[] = new byte[dataSize];
+            // Each run is a sequence of chunk start/end pairs written by createVFOIndex, one pair
+            // per record carrying this name. A run may cross a compressed block, so longs are
+            // read until the end pointer is reached.
+            byte buffer[] = new byte[8];
             try {
-                inputStream.read(buffer);
+                while(inputStream.getFilePointer() < to){
+                    inputStream.read(buffer);
+                    vfplist.add(ByteBuffer.wrap(buffer).getLong());
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            ByteBuffer byteBuffer = ByteBuffer.wrap(buffer);
-            LongBuffer longBuffer = byteBuffer.asLongBuffer();
-            // Each run is a sequence of chunk start/end pairs written by createVFOIndex, one pair
-            // per record carrying this name.
-            long[] ans = new long[(int) (dataSize/8)];
-            longBuffer.get(ans);
-            vfplist.add(ans);
         }
 
 		return getSamRecord(vfplist.toArray());
@@ -518,9 +513,8 @@ public class TSTR {
 						insert(contents,pos,memory.get(current_node_pointer_to_child_pos),leaf_data);
 					}
 				}else{
-					if((contents.length - 1) != pos){
-						insert(contents,pos,next_node_pointer,leaf_data);
-					}
+					// The sibling exists, so the same byte is retried there.
+					insert(contents,pos,next_node_pointer,leaf_data);
 				}
 			}
 		}
@@ -883,7 +877,7 @@ public class TSTR {
 		options.add(StandardOpenOption.TRUNCATE_EXISTING);
 		// Counted in longs from position 0, so the reserved slots are written too and file
 		// positions match in-memory positions.
-		long realSize = new_node_pointer - 1;
+		long realSize = new_node_pointer;
 		// Used only for the progress percentage.
 		long unit = realSize/indexBufferSize;
 		int curunit = 0;
