@@ -1,7 +1,9 @@
 package jp.ac.solsano.megabank;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
@@ -54,6 +56,23 @@ public class TestFiles {
 
 	public static List<String> lines(File file) throws IOException {
 		return Files.readAllLines(file.toPath(), StandardCharsets.UTF_8);
+	}
+
+	public interface Run {
+		void run() throws Exception;
+	}
+
+	/** what run printed on System.err */
+	public static String stderrOf(Run run) throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(buffer, true, "UTF-8"));
+		try {
+			run.run();
+		} finally {
+			System.setErr(err);
+		}
+		return buffer.toString("UTF-8");
 	}
 
 	public static String reverseComplement(String seq) {

@@ -123,10 +123,10 @@ public class VCFDEPCouner2
 				int multi = 0;
 				size = 0;
 				for(int dep:this.totalDepthList[depth.ordinal()]){
-					// A -1 ends the scan of a row, so only slots before the first -1 count toward
-					// size, mean, deviation and bins.
+					// A -1 (no record in that file) is skipped, so only the other slots count
+					// toward size, mean, deviation and bins.
 					if(dep == -1){
-						break;
+						continue;
 					}
 					total+=dep;
 					multi+=dep*dep;
@@ -150,8 +150,8 @@ public class VCFDEPCouner2
 					}
 				}
 				// Population deviation as sqrt(mean of squares - square of mean). With slots 4, 6,
-				// -1: total 10, multi 52, size 2, mean 5.00, sd 1.00. If the first slot is -1,
-				// size is 0 and both print NaN.
+				// -1: total 10, multi 52, size 2, mean 5.00, sd 1.00. If every slot is -1, size
+				// is 0 and both print NaN.
 				double sd = Math.sqrt((double)multi/(double)size - (double)total/(double)size*((double)total/(double)size));
 				buf.append("\t" + String.format("%.2f", (double)total/(double)size))
 				.append("\t" + String.format("%.2f", sd))
@@ -243,8 +243,8 @@ public class VCFDEPCouner2
             // Lines that lie behind the current position are grouped under chromosome and position
             // joined as one string; tailinelist keeps the order in which each key first appeared.
             Map<String,List<String>> tailine = new HashMap<String,List<String>>();
-            String[] tailinelist = new String[files.length];
-            int[] tailinecount = new int[files.length];
+            List<String> tailinelist = new ArrayList<String>();
+            List<Integer> tailinecount = new ArrayList<Integer>();
 			String[] endString = new String[files.length];
             for(int i =0;i<files.length;i++){
             	vcfRecordHeaderList[i] = new VCFRecordHeader();
@@ -314,8 +314,8 @@ public class VCFDEPCouner2
 		                    		}
 		                    		else{
 		                    			liststring = new ArrayList<String>();
-		                    			tailinelist[taicount] = record.getChromosomeNumber()+record.getPosition();
-		                    			tailinecount[taicount]=i;
+		                    			tailinelist.add(record.getChromosomeNumber()+record.getPosition());
+		                    			tailinecount.add(i);
 		                    			taicount+=1;
 		                    		}
 		                    		liststring.add(line);
@@ -355,7 +355,7 @@ public class VCFDEPCouner2
                 	depthInfo.init(files.length);
                 	for(int re = 0;re<taicount;re++){
                 		System.err.println("re :" + re);
-                		liststring = tailine.get(tailinelist[re]);
+                		liststring = tailine.get(tailinelist.get(re));
                 		i=0;
                 		// Collected lines fill slots 0, 1, 2 … in list order, not by the file they
                 		// came from.
@@ -386,6 +386,8 @@ public class VCFDEPCouner2
 					bufferedWriter.newLine();
                 	depthInfo.init(files.length);
                 	taicount=0;
+                	tailinelist.clear();
+                	tailinecount.clear();
             	}
             	else{
                 	depthInfo.calculate();

@@ -80,7 +80,7 @@ public class VCFDepthMergeDataCheck {
 		int filesNumber[];
 		BufferedReader bufferedReaders[];
 		List<String> chr;
-		boolean finished=false;
+		volatile boolean finished=false;
 		int threadid=0;
 		/**スレッドで扱うファイルの数*/
 		int threadfilescount=0;

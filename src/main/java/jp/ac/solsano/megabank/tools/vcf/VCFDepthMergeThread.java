@@ -81,7 +81,7 @@ public class VCFDepthMergeThread {
 		File file;
 		BufferedReader bufferedReader;
 		volatile LinkedBlockingQueue<String> queue;
-		boolean finished=false;
+		volatile boolean finished=false;
 		int threadid=0;
 		String targetChr;
 		public boolean finished(){return finished;}
@@ -331,6 +331,9 @@ public class VCFDepthMergeThread {
 			int i=0;
 			for(LinkedBlockingQueue<String> queue :queues){
 				boolean whileendflg=false;
+				// Scans again until every handler has finished or this queue has data, so take()
+				// never waits on a queue whose handler is done.
+				do{
 				for( int c = 0; c < files.length; c++){
 					if(fileHandlers[c].finished()){
 						whileendflg=true;
@@ -340,6 +343,7 @@ public class VCFDepthMergeThread {
 						break;
 					}
 				}
+				}while(!whileendflg&&queue.size()==0);
 				// The run ends only when every handler has finished and the queue about to be read
 				// is empty.
 				if(whileendflg&&queue.size()==0){

@@ -46,7 +46,7 @@ public class VCFDepthMergeThread2 {
 		File files[];
 		BufferedReader bufferedReaders[];
 		volatile LinkedBlockingQueue<VCFRecordHeader> queue;
-		boolean finished = false;
+		volatile boolean finished = false;
 		boolean chrCheck = false;
 		int threadid = 0;
 		int threadfilescount = 0;
@@ -391,6 +391,9 @@ public class VCFDepthMergeThread2 {
  				// Before each queue, the loop checks whether all handlers have finished and this
  				// queue is drained, which ends the run.
  				boolean whileendflg=false;
+				// Scans again until every handler has finished or this queue has data, so take()
+				// never waits on a queue whose handler is done.
+				do {
 				for(int threadNo=0 ; threadNo < threadcount ;threadNo++) {
 					if(!fileHandlers[threadNo].finished()) {
 						whileendflg =false;
@@ -399,6 +402,7 @@ public class VCFDepthMergeThread2 {
 						whileendflg =true;
 					}
 				}
+				} while(!whileendflg && queue.size() ==0);
 				
 				
 				//ファイルが完了し場合は終了する
