@@ -2,7 +2,9 @@ package jp.ac.solsano.megabank;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -10,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.zip.GZIPOutputStream;
 
 /** Small input files for the tools' tests. */
 public class TestFiles {
@@ -22,10 +25,11 @@ public class TestFiles {
 		return sb.toString();
 	}
 
-	/** Writes a FASTA (lines of 60 bases) and its .fai. */
+	/** Writes a FASTA (lines of 60 bases), its .fai and, for a name ending in .fa, the .dict. */
 	public static File writeFasta(File file, Map<String, String> sequences) throws IOException {
 		StringBuilder fasta = new StringBuilder();
 		StringBuilder fai = new StringBuilder();
+		StringBuilder dict = new StringBuilder("@HD\tVN:1.0\n");
 		for (Map.Entry<String, String> e : sequences.entrySet()) {
 			fasta.append('>').append(e.getKey()).append('\n');
 			long offset = fasta.length();
@@ -35,6 +39,10 @@ public class TestFiles {
 			}
 			fai.append(e.getKey()).append('\t').append(seq.length()).append('\t').append(offset)
 					.append("\t60\t61\n");
+			dict.append("@SQ\tSN:").append(e.getKey()).append("\tLN:").append(seq.length()).append('\n');
+		}
+		if (file.getName().endsWith(".fa")) {
+			write(new File(file.getPath().replaceAll("\\.fa$", ".dict")), dict.toString());
 		}
 		write(file, fasta.toString());
 		write(new File(file.getPath() + ".fai"), fai.toString());
@@ -51,6 +59,13 @@ public class TestFiles {
 
 	public static File write(File file, String text) throws IOException {
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	public static File writeGz(File file, String text) throws IOException {
+		OutputStream out = new GZIPOutputStream(new FileOutputStream(file));
+		out.write(text.getBytes(StandardCharsets.UTF_8));
+		out.close();
 		return file;
 	}
 

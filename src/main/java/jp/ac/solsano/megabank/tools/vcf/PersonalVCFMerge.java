@@ -8,11 +8,11 @@ import net.sf.samtools.SAMSequenceDictionary;
 import org.broad.tribble.AbstractFeatureReader;
 import org.broad.tribble.CloseableTribbleIterator;
 import org.broad.tribble.FeatureReader;
-import org.broadinstitute.sting.utils.codecs.vcf.VCFCodec;
-import org.broadinstitute.sting.utils.codecs.vcf.VCFHeader;
-import org.broadinstitute.sting.utils.variantcontext.VariantContext;
-import org.broadinstitute.sting.utils.variantcontext.writer.VariantContextWriter;
-import org.broadinstitute.sting.utils.variantcontext.writer.VariantContextWriterFactory;
+import org.broadinstitute.variant.vcf.VCFCodec;
+import org.broadinstitute.variant.vcf.VCFHeader;
+import org.broadinstitute.variant.variantcontext.VariantContext;
+import org.broadinstitute.variant.variantcontext.writer.VariantContextWriter;
+import org.broadinstitute.variant.variantcontext.writer.VariantContextWriterFactory;
 
 /**
  * Copies each VCF named after the reference FASTA into its own file, written with the reference's
@@ -30,7 +30,7 @@ public class PersonalVCFMerge {
 			String filename = args[i];
 			// The output name is the argument position, e.g. args[2] goes to "2.vcf"; a rerun
 			// overwrites earlier output.
-			File fileout=new File("/home/analyst/tmp/" + i  + ".vcf");
+			File fileout=new File(i + ".vcf");
 			VariantContextWriter writer=VariantContextWriterFactory.create(fileout, dict);
 			
 			// No index is required, so plain unindexed VCFs are read front to back.

@@ -348,14 +348,7 @@ public class SimpleHeteroCountMerge {
 			out.println( interval.chr+"\t"+
 					interval.start+"\t"+
 					interval.end+"\t"+
-					join(interval.heteroList)+"\t"+
-					join(interval.homoList)+"\t"+
-					join(interval.totalList)+"\t"+
-					join(interval.getRatio())+"\t"+
-					interval.getHomoTotal()+"\t"+
-					interval.getHeteroTotal()+"\t"+
-					interval.getTotal()+"\t"+
-					interval.getTotalRatio()
+					join(interval.homoList)
 					);
 		}
 		out.close();

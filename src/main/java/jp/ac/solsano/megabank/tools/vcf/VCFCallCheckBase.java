@@ -484,7 +484,7 @@ public abstract class VCFCallCheckBase {
 				this.logMismatchWriter = new BufferedWriter(new FileWriter(
 						getOutput() + ".miss"));
 				this.logMismatchWriter
-						.write("ID\tNGSNAME\tSNPARRAYNAME\tFAIL\tSAME\tSKIP\tCHR\tPOS\tNGS_REF\tNGS_ALT\tSNPARRAY_REF\tSNPARRAY_ALT\tNGS_GENOTYPE\tSNPARRAY_GENOTYPE\tTYPE\tSNPTYPE\tDEP\tDEP5\tDEP10\tDEP15\tDEP20\tGQ\tPL\tGT\tGTS\tGCS\tTHR\tX\tY\tXR\tYR\tBAF\tLRR\n");
+						.write("ID\tNGSNAME\tSNPARRAYNAME\tFAIL\tSAME\tSKIP\tCHR\tPOS\tNGS_REF\tNGS_ALT\tSNPARRAY_REF\tSNPARRAY_ALT\tNGS_GENOTYPE\tSNPARRAY_GENOTYPE\tTYPE\tSNPTYPE\tDEP\tDEP5\tDEP10\tDEP15\tDEP20\tGQ\tPL\tGT\tGTS\tGCS\tTH\tR\tX\tY\tXR\tYR\tBAF\tLRR\n");
 			}
 		}
 	}
@@ -667,7 +667,7 @@ public abstract class VCFCallCheckBase {
 			for (int i = 0; i <= MAX_DEPTH; i++) {
 				line.append(compInfo + "=" + (i) + " ");
 				for (int j = 0; j < VARIANTTYPE.values().length; j++) {
-					line.append(VARIANTTYPE.getVariantType(j) + "=" + info[i][j]
+					line.append(VARIANTTYPE.getVariantType(j) + "=" + Arrays.toString(info[CATEGORY_ID_FOR_SIMPLE_INFO][i][j])
 							+ " ");
 				}
 				writeLine(line);

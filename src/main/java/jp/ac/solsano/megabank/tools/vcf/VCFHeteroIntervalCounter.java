@@ -14,9 +14,9 @@ import jp.ac.solsano.megabank.tools.bed.BedReader2;
 import org.broad.tribble.AbstractFeatureReader;
 import org.broad.tribble.CloseableTribbleIterator;
 import org.broad.tribble.FeatureReader;
-import org.broadinstitute.sting.utils.codecs.vcf.VCFCodec;
-import org.broadinstitute.sting.utils.codecs.vcf.VCFHeader;
-import org.broadinstitute.sting.utils.variantcontext.VariantContext;
+import org.broadinstitute.variant.vcf.VCFCodec;
+import org.broadinstitute.variant.vcf.VCFHeader;
+import org.broadinstitute.variant.variantcontext.VariantContext;
 import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
@@ -107,124 +107,47 @@ public class VCFHeteroIntervalCounter {
 		
 		CloseableTribbleIterator iterator = reader.iterator();
 		
-		while (iterator.hasNext()) {
-			VariantContext vc = (VariantContext) iterator.next();
+		while (true) {
+			// After the last record vc is null, and every window left is written.
+			VariantContext vc = iterator.hasNext() ? (VariantContext) iterator.next() : null;
 
 			// Only ans 1 counts as het and ans 0 as homo. Records with two or more het genotypes
 			// are counted in neither.
-			int ans = vc.getHetCount();
-			String chr = vc.getChr();
-			int pos = vc.getStart();
+			int ans = vc == null ? -1 : vc.getHetCount();
+			String chr = vc == null ? null : vc.getChr();
+			int pos = vc == null ? 0 : vc.getStart();
 
 			if (debug) System.out.println("ans:" + ans + " chr:"+ chr + " pos:"+ pos);
 			
-			boolean searchState = false;
-            if (current_chr.equals(chr)) {//chr合っている場合のみカウントする	
-            	searchState = true;
-            	// The record lies at or past the interval end. The finished interval is written
-            	// and the next one loaded.
-            	if(pos >= current_end_pos) { //入っていない場合
-            		if(searchState) {
-        				outputLine(stdWriter, het_count, homo_count, chr,
-        						current_start_pos, current_end_pos);
-
-        				//次のinterval
-        				if(itr.hasNext()) {
-        					bedData = itr.next();            					
-        				} else { 
-        					break;
-        				}
-        				current_chr = bedData.getChr();
-        				current_start_pos = bedData.getStart();
-                		current_end_pos = bedData.getEnd();
-        				
-        		        }
-        			het_count = 0;
-            		homo_count =0;
-            		searchState = false;
-            		
-            		// The new interval's counts start from this record.
-            		if(ans ==1) { // 添字範囲内のみ、HeteroCountをする
-        				het_count = 1;
-        				homo_count = 0;
-            		} else if(ans ==0) { // 添字範囲内のみ、HomoCountをする
-        				het_count = 0;
-        				homo_count = 1;
-            		}
-        		} else {
-            		// The record lies before the interval end, so it counts toward the current
-            		// interval.
-            		if(ans ==1) { // 添字範囲内のみ、HeteroCountをする
-            			het_count++;//Hetをカウントする
-            		} 
-            		if(ans ==0) { // 添字範囲内のみ、HomoCountをする
-            			homo_count++;//Homoをカウントする          			
-            		} 
-        		}
-            }else {
-                // The record's chromosome sorts before the interval's, so its counts are reset and
-                // the interval stays.
-                if (compareChr(current_chr, chr)) {
-                	//集計を出力する
-                	if(searchState) {
-        				outputLine(stdWriter, het_count, homo_count, chr,
-        						current_start_pos, current_end_pos);
-        				//次のinterval
-        				if(itr.hasNext()) {
-        					bedData = itr.next();            					
-        				} else { 
-        					break;
-        				}
-        				current_chr = bedData.getChr();
-        				current_start_pos = bedData.getStart();
-                		current_end_pos = bedData.getEnd();
-                        System.out.println("search chr:" + current_chr);        				
-                	} 
-        			het_count = 0;
-            		homo_count =0;
-            		searchState = false;
-            		if(ans ==1) { // 添字範囲内のみ、HeteroCountをする
-        				het_count = 1;
-        				homo_count = 0;
-            		}else if(ans ==0) { // 添字範囲内のみ、HomoCountをする
-        				het_count = 0;
-        				homo_count = 1;
-            		} else {
-        			het_count = 0;
-            		homo_count =0;
-            		}
-
-                } else{
-            		if(searchState) {
-        				outputLine(stdWriter, het_count, homo_count, chr,
-        						current_start_pos, current_end_pos);
-        				//次のinterval
-        				if(itr.hasNext()) {
-        					bedData = itr.next();
-            				current_chr = bedData.getChr();
-            				current_start_pos = bedData.getStart();
-                    		current_end_pos = bedData.getEnd();
-                    		System.out.println("search chr:" + current_chr);            					
-        				} else {
-        					break;
-        				}
-        			} else {
-    					// The record's chromosome sorts after the interval's. The interval is
-    					// written with zero counts and skipped, and this record is not counted.
-    					outputLine(stdWriter, 0, 0, current_chr, current_start_pos, current_end_pos);
-        				//次のinterval
-        				if(itr.hasNext()) {
-        					bedData = itr.next();
-            				current_chr = bedData.getChr();
-            				current_start_pos = bedData.getStart();
-                    		current_end_pos = bedData.getEnd();
-        				} else {
-        					break;
-        				}
-        			}
-                }
-            }
-			
+			// Windows that end at or before the record, or lie on a chromosome that sorts before
+			// it, are written with their counts and the next one is loaded.
+			while (bedData != null && (vc == null || (current_chr.equals(chr) ? pos >= current_end_pos
+					: !compareChr(current_chr, chr)))) {
+				outputLine(stdWriter, het_count, homo_count, current_chr,
+						current_start_pos, current_end_pos);
+				het_count = 0;
+				homo_count = 0;
+				//次のinterval
+				bedData = itr.hasNext() ? itr.next() : null;
+				if (bedData != null) {
+					current_chr = bedData.getChr();
+					current_start_pos = bedData.getStart();
+					current_end_pos = bedData.getEnd();
+				}
+			}
+			if (vc == null || bedData == null) {
+				break;
+			}
+			// The record counts only inside the window (start <= POS < end); a record before it
+			// or on a chromosome that sorts before it is passed over.
+			if (current_chr.equals(chr) && pos >= current_start_pos) {//chr合っている場合のみカウントする
+				if(ans ==1) { // 添字範囲内のみ、HeteroCountをする
+					het_count++;//Hetをカウントする
+				}
+				if(ans ==0) { // 添字範囲内のみ、HomoCountをする
+					homo_count++;//Homoをカウントする
+				}
+			}
 		}
 		stdWriter.close();
 		reader.close();
