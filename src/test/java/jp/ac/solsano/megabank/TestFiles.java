@@ -79,13 +79,32 @@ public class TestFiles {
 
 	/** what run printed on System.err */
 	public static String stderrOf(Run run) throws Exception {
-		PrintStream err = System.err;
+		return capture(false, run);
+	}
+
+	/** what run printed on System.out */
+	public static String stdoutOf(Run run) throws Exception {
+		return capture(true, run);
+	}
+
+	private static String capture(boolean stdout, Run run) throws Exception {
+		PrintStream original = stdout ? System.out : System.err;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		System.setErr(new PrintStream(buffer, true, "UTF-8"));
+		PrintStream capture = new PrintStream(buffer, true, "UTF-8");
+		if (stdout) {
+			System.setOut(capture);
+		} else {
+			System.setErr(capture);
+		}
 		try {
 			run.run();
 		} finally {
-			System.setErr(err);
+			capture.flush();
+			if (stdout) {
+				System.setOut(original);
+			} else {
+				System.setErr(original);
+			}
 		}
 		return buffer.toString("UTF-8");
 	}

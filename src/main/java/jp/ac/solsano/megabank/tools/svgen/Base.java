@@ -31,7 +31,7 @@ public class Base {
      * assigned, so a failed call keeps the previous base.
      */
     public void setBase(byte base) {
-        if ( base != 'N' && base != 'A' && base != 'a' && base != 'T' 
+        if ( base != 'N' && base != 'n' && base != 'A' && base != 'a' && base != 'T' 
              && base != 't' && base != 'C' && base != 'c' && base != 'G' && base != 'g' )
             throw new IllegalArgumentException("[" + base + "] is not base");
 

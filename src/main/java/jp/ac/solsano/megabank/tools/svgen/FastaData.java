@@ -393,7 +393,7 @@ public class FastaData {
             chromosome = this.getChromosomeName(address);
 
             chromosome_start = (int)this.getGlobalStartAddress(chromosome);
-            chromosome_end = (int)this.getGlobalEndAddress(chromosome);
+            chromosome_end = (int)this.getLocalEndAddress(chromosome);
 
             // With global start 101, address 105 gives offset 4, the fifth base of that
             // chromosome.

@@ -91,7 +91,7 @@ public class SVBedGenerator
 				}
 				else
 				{
-					length = getDeviatedLength(length, deviation);
+					length = getDeviatedLength(recipe.getLength(), deviation);
 				}
 				
 				// Ends the whole process once the shared retry limit is reached.
@@ -384,7 +384,7 @@ logger.debug("getDeviatedLength:dev = " + dev);
 		
 		for(byte b : bases)
 		{
-			if(base.getBase() == b)
+			if(Character.toUpperCase((char)base.getBase()) == b)
 				break;
 			index++;
 		}

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
 
 import net.sf.picard.reference.ReferenceSequence;
@@ -36,10 +37,17 @@ public class SVGenFasta {
 
     public void mainProcess() {
         ArrayList<SVBedInfo> svlist = createSVList(bed_file_name);
-        // Sorting by sequence name, then start, lets the overlap pass below compare each entry
-        // only with the last one kept. It also lets SVProcessor consume the variants strictly in
-        // stream order.
+        // Sorting by sequence name, then start, then (stable) by the sequence's place in the
+        // FASTA lets the overlap pass below compare each entry only with the last one kept. It
+        // also lets SVProcessor consume the variants strictly in stream order.
         Collections.sort(svlist, new SVSortComparator());
+        Collections.sort(svlist, new Comparator<SVBedInfo>() {
+            @Override
+            public int compare(SVBedInfo s, SVBedInfo t) {
+                return Long.compare(fasta_data.getGlobalStartAddress(s.getRname()),
+                        fasta_data.getGlobalStartAddress(t.getRname()));
+            }
+        });
         for (SVBedInfo sv : svlist) {
             logger.debug("after sort : " + sv);
         }
@@ -48,13 +56,20 @@ public class SVGenFasta {
         long previous_end = 0;
         long current_start = 0;
         long current_end = 0;
+        String previous_rname = null;
         for (Iterator<SVBedInfo> iterator = svlist.iterator(); iterator
                 .hasNext();) {
             SVBedInfo bed = iterator.next();
             current_start = bed.getStart();
             current_end = bed.getEnd();
-            // An entry is kept only if it starts and ends after the end of the last kept entry.
-            // Because previous_end begins at 0, an entry starting at 0 is always dropped.
+            // Overlaps are looked for within one sequence; previous_end starts at 0 on each.
+            if (!bed.getRname().equals(previous_rname)) {
+                previous_rname = bed.getRname();
+                previous_end = 0;
+            }
+            // An entry is kept only if it starts and ends after the end of the last kept entry
+            // of its sequence. Because previous_end begins at 0, an entry starting at 0 is always
+            // dropped.
             if ((current_start <= previous_end) || (current_end <= previous_end)) {
                 // duplicated
                 iterator.remove();

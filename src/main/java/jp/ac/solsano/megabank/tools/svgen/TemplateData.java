@@ -124,6 +124,7 @@ public class TemplateData {
 		// Keeps indices 0..length-1, for example 0..99 when length is 100. A length of 0 or less
 		// makes copyRange log an error and return null.
 		p.setBases(copyRange(left_seq,0,length-1)); // length を残す
+		p.isReversed(isReversed);
 		return p;
 
 	}
@@ -151,6 +152,7 @@ public class TemplateData {
 		p.setTemplateStart(start);
 		p.setTemplateEnd(end);
 		p.setBases(copyRange(right_seq,0,length-1)); // length を残す
+		p.isReversed(isReversed);
 		return p;
 	}
 	
