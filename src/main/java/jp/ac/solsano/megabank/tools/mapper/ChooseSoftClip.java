@@ -121,6 +121,7 @@ public class ChooseSoftClip {
             // previous query's iterator is never closed.
             reader.close();
             reader = new SAMFileReader(new File(nameSamFile));
+            reader.setValidationStringency(SAMFileReader.ValidationStringency.SILENT);
             System.out.println("Trying to create bam:"+bedData.dumpString().toString());
             SAMRecordIterator itr = reader.queryOverlapping(bedData.getChr(), bedData.getStart(), bedData.getEnd());
             int count = 0;

@@ -81,7 +81,8 @@ public class BQReCab_B {
             // Main Statement
             while(iterator.hasNext()){
                 SAMRecord current = (SAMRecord)iterator.next();
-                String line = current.getSAMString();
+                // getSAMString ends with the line end, which is not part of the last column.
+                String line = current.getSAMString().replaceAll("[\r\n]+$", "");
                 // Parsing Fragment
                 boolean isReverse = current.getReadNegativeStrandFlag();
                 int i = 0;
