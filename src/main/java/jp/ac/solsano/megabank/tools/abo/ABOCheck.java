@@ -15,6 +15,7 @@ import net.sf.samtools.Cigar;
 import net.sf.samtools.CigarElement;
 import net.sf.samtools.CigarOperator;
 import net.sf.samtools.SAMFileReader;
+import net.sf.samtools.SAMFileWriter;
 import net.sf.samtools.SAMFileWriterFactory;
 import net.sf.samtools.SAMRecord;
 import net.sf.samtools.SAMRecordIterator;
@@ -110,8 +111,9 @@ public class ABOCheck {
 		
 		SAMRecordIterator siterator = inputSam.queryOverlapping(chr, start, end);
 
+		SAMFileWriter outputSam = null;
 		if (outputSamFile != null){
-			new SAMFileWriterFactory().makeBAMWriter(inputSam.getFileHeader(), true, new File(outputSamFile), 5);
+			outputSam = new SAMFileWriterFactory().makeBAMWriter(inputSam.getFileHeader(), true, new File(outputSamFile), 5);
 			System.out.println("now writing to " + outputSamFile);
 		}
 		
@@ -140,7 +142,14 @@ public class ABOCheck {
 			SAMRecord record = siterator.next();
 			if (readnameHash.contains(record.getReadName())){
 				list.add(record);
+				// The records used are written in the query's coordinate order.
+				if (outputSam != null){
+					outputSam.addAlignment(record);
+				}
 			}
+		}
+		if (outputSam != null){
+			outputSam.close();
 		}
 		Collections.sort(list, new SAMRecordNameBasedSorder());
 		

@@ -58,7 +58,7 @@ public class Bed2SignalBedGraph {
 	@Option(required = false, name = "-f", aliases = { "--full" }, usage = "generated wig contains all intervals. If the interval is 10 and the value is same in next interavl then these entries are merged into one line.")
 	private boolean fFullFormat;
 
-	@Option(required = false, name = "-n", aliases = { "--non_n" }, usage = "specify non_n genomic positions. (option)")
+	@Option(required = true, name = "-n", aliases = { "--non_n" }, usage = "specify non_n genomic positions.")
 	private String fNonN;
 
 	@Option(name = "-tdf", aliases = { "--tdf" }, usage = "create tdf")

@@ -222,21 +222,20 @@ public class BedReader2 implements Iterator<BedData>,Iterable<BedData>{
 	}
 
 	/**
-	 * Sums bases times score over overlapping records; e.g. 10 bases with score 2 adds 20. Unlike
-	 * intersect, it consumes the record that ends the scan, so the next call never sees it.
+	 * Sums bases times score over overlapping records; e.g. 10 bases with score 2 adds 20. Like
+	 * intersect, it stops without consuming at a chromosome change or at a record past data, so
+	 * the next call sees that record.
 	 */
 	public long intersectBaseScores(BedData data) {
 		long ans=0;
 		BedData cdata=null;
 		while(this.hasNext()){
-			cdata=this.next();
-			if(!data.sameChr(cdata)){
+			if(!data.sameChr(nextRecord) || data.greater(nextRecord)){
 				return ans;
 			}
+			cdata=this.next();
 			if(data.intersect(cdata)){
 				ans+=cdata.getBases()*cdata.getScore();
-			}else if(data.greater(cdata)){
-				return ans;
 			}
 		}
 		return ans;

@@ -110,7 +110,7 @@ public class TmmMappabilityCalc {
 					// 非ゼロ区間をwiggle.add()してあげる
 					WiggleFixedStep step = new WiggleFixedStep();
 					step.setChrom(name);
-					step.setStart(start);
+					step.setStart(start + 1);
 					step.add(getSubArray(map, start, end));
 					wiggle.add(step);
 					logger.debug("add fixedStep to Wiggle " + name + ":"
@@ -133,7 +133,7 @@ public class TmmMappabilityCalc {
 			// mapの値が定義されているが，間にゼロの区間がはさんでいなかった場合
 			WiggleFixedStep step = new WiggleFixedStep();
 			step.setChrom(name);
-			step.setStart(start);
+			step.setStart(start + 1);
 			step.add(map);
 			wiggle.add(step);
 			logger.debug("add fixedStep to Wiggle " + name + ":" + start + ":"
@@ -143,7 +143,7 @@ public class TmmMappabilityCalc {
 			end = map.length - 1;
 			WiggleFixedStep step = new WiggleFixedStep();
 			step.setChrom(name);
-			step.setStart(start);
+			step.setStart(start + 1);
 			step.add(getSubArray(map, start, end));
 			wiggle.add(step);
 			logger.debug("add fixedStep to Wiggle " + name + ":" + start + ":"

@@ -189,17 +189,18 @@ public class ProbeConsistency {
 		int passed = 0, indel_passed = 0, failed = 0;
 		// Groups are runs of adjacent records with the same target, so input must keep each
 		// target's records together. Org records are read but never collected.
-		while (it.hasNext()) {
-			SAMRecord record = it.next();
+		while (true) {
+			// After the last record, record is null: the last group is settled and the loop ends.
+			SAMRecord record = it.hasNext() ? it.next() : null;
 
-			DataInfo dataInfo = new DataInfo(record.getReadName());
+			DataInfo dataInfo = record == null ? null : new DataInfo(record.getReadName());
 			if (samList.size() == 0) {
-				if (dataInfo.type != Type.org)
+				if (dataInfo != null && dataInfo.type != Type.org)
 					samList.add(record);
 			} else {
-				// A group is settled only when a different target appears. Exact matches are tried
-				// before indels, and each group adds to exactly one counter.
-				if (dataInfo.targetEqual(prevDataInfo) == false) {
+				// A group is settled when a different target appears or the file ends. Exact
+				// matches are tried before indels, and each group adds to exactly one counter.
+				if (dataInfo == null || dataInfo.targetEqual(prevDataInfo) == false) {
 					List<String> ref_alt = checkProbe(samList);
 					if(ref_alt != NULL_STRING_LIST){
 						passed++;
@@ -226,9 +227,12 @@ public class ProbeConsistency {
 
 					samList.clear();
 				}
-				if (dataInfo.type != Type.org) {
+				if (dataInfo != null && dataInfo.type != Type.org) {
 					samList.add(record);
 				}
+			}
+			if (record == null) {
+				break;
 			}
 			prevDataInfo = dataInfo;
 
