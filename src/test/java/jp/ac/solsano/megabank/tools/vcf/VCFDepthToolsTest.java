@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.BufferedReader;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
 import jp.ac.solsano.megabank.TestFiles;
 
@@ -37,11 +33,7 @@ public class VCFDepthToolsTest {
 					.append(";DEP15=").append(dep - 3).append(";DEP20=").append(dep - 4).append('\n');
 		}
 		File file = new File(dir, name);
-		Writer writer = new OutputStreamWriter(name.endsWith(".gz") ? new GZIPOutputStream(
-				new FileOutputStream(file)) : new FileOutputStream(file), "UTF-8");
-		writer.write(sb.toString());
-		writer.close();
-		return file;
+		return name.endsWith(".gz") ? TestFiles.writeGz(file, sb.toString()) : TestFiles.write(file, sb.toString());
 	}
 
 	/** a.vcf, b.vcf.gz, c.vcf at chr1:100, chr1:200, chr2:50 */
@@ -53,16 +45,12 @@ public class VCFDepthToolsTest {
 		return dir;
 	}
 
-	private List<String> rows(File out) throws Exception {
-		return TestFiles.lines(out);
-	}
-
 	@Test
 	public void depCounerOnPlainVcfs() throws Exception {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDEPCouner.main(new String[] { "count", "--input", threeSamples().getPath(), "--output",
 				out.getPath() });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(3, rows.size());
 		// the .vcf.gz is not read: DEP 17 and 44
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr1\t100\t30.5\t13.5\t0\t0\t2\t0\t0\t29.5\t"));
@@ -72,7 +60,7 @@ public class VCFDepthToolsTest {
 	public void depCouner2MeanSdAndCounts() throws Exception {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDEPCouner2.main(new String[] { "--input", threeSamples().getPath(), "--output", out.getPath() });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr1\t100\t25.33\t13.22\t0\t0\t3\t0\t0\t24.33\t13.22\t"));
 		assertTrue(rows.get(2), rows.get(2).startsWith("chr2\t50\t61.67\t6.24\t0\t0\t0\t3\t2\t"));
@@ -83,11 +71,11 @@ public class VCFDepthToolsTest {
 		File dir = threeSamples();
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMerge.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(1), rows.get(1).startsWith("chr1\t200\t8.33\t2.87\t0\t2\t1\t0\t0\t"));
 		VCFDepthMerge.main(new String[] { "--input", dir.getPath(), "--output", out.getPath(), "--chr", "chr2" });
-		rows = rows(out);
+		rows = TestFiles.lines(out);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr2\t50\t61.67\t"));
 	}
@@ -96,7 +84,7 @@ public class VCFDepthToolsTest {
 	public void depthMergeThreadAddsTheValues() throws Exception {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMergeThread.main(new String[] { "--input", threeSamples().getPath(), "--output", out.getPath() });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(3, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr1\t100\t25.33\t13.22\t0\t0\t3\t0\t0\t17,15,44\t24.33\t"));
 	}
@@ -149,7 +137,7 @@ public class VCFDepthToolsTest {
 	public void depthMergeThreadFinishesWhenAProducerWaitsOnItsLastLine() throws Exception {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMergeThread.main(new String[] { "--input", longFiles(3001).getPath(), "--output", out.getPath() });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(3001, rows.size());
 		assertTrue(rows.get(3000).startsWith("chr1\t3001\t20.00\t"));
 	}
@@ -159,7 +147,7 @@ public class VCFDepthToolsTest {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMergeThread2.main(new String[] { "-i", longFiles(1501).getPath(), "-o", out.getPath(),
 				"-c", "chr1", "-t", "2" });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(1501, rows.size());
 		assertTrue(rows.get(1500).startsWith("chr1\t1501\t20.00\t"));
 	}
@@ -171,7 +159,7 @@ public class VCFDepthToolsTest {
 		vcf(dir, "b.vcf", "chr1", 1, 11, "chr1", 2, 12, "chr1", 3, 13, "chr1", 4, 14, "chr1", 5, 15);
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDEPCouner2.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
-		List<String> rows = rows(out);
+		List<String> rows = TestFiles.lines(out);
 		assertEquals(5, rows.size());
 		for (int i = 0; i < 5; i++) {
 			assertTrue(rows.get(i), rows.get(i).startsWith("chr1\t" + (i + 1) + "\t"));
@@ -187,7 +175,7 @@ public class VCFDepthToolsTest {
 		vcf(dir, "c.vcf", "chr1", 1, 30, "chr1", 2, 20);
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDEPCouner2.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
-		assertTrue(rows(out).get(0), rows(out).get(0).startsWith("chr1\t1\t20.00\t10.00\t0\t0\t2\t0\t0\t"));
+		assertTrue(TestFiles.lines(out).get(0), TestFiles.lines(out).get(0).startsWith("chr1\t1\t20.00\t10.00\t0\t0\t2\t0\t0\t"));
 	}
 
 	@Test
