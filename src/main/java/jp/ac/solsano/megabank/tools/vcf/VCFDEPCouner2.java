@@ -12,6 +12,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,10 +70,15 @@ public class VCFDEPCouner2
     	 * call.
     	 */
     	int size;
+    	/**
+    	 * Chromosomes claimed so far, in the order first claimed.
+    	 */
+    	List<String> seen = new ArrayList<String>();
     	public StoreDepthInfo(int size) {
     		
     		for(int i = 0;i<VCFRecordHeader.Depth.values().length;i++){
     			totalDepthList[i] = new int[size];
+    			Arrays.fill(totalDepthList[i], -1);
     		}
 			chr = null;
 			pos = 0;
@@ -93,6 +100,9 @@ public class VCFDEPCouner2
 			if(this.chr == null){
 				this.chr = chr;
 				this.pos = pos;
+				if(!seen.contains(chr)){
+					seen.add(chr);
+				}
 				return(true);
 			}
 			else if(this.chr.equals(chr) && this.pos == pos){
@@ -165,12 +175,14 @@ public class VCFDEPCouner2
 		}
 
 		/**
-		 * Reallocates every row, so all slots start at 0 and no -1 carries into the next position.
+		 * Reallocates every row, so all slots start at -1 (no record) and no value carries into the
+		 * next position.
 		 */
 		public void init(int size) {
 			totalDepthList = new int[VCFRecordHeader.Depth.values().length][];
     		for(int i = 0;i<VCFRecordHeader.Depth.values().length;i++){
     			totalDepthList[i] = new int[size];
+    			Arrays.fill(totalDepthList[i], -1);
     		}
 			chr = null;
 			pos = 0;
@@ -241,7 +253,7 @@ public class VCFDEPCouner2
             String[] reReadLineString = new String[files.length];
             List<String> liststring = new ArrayList<String>();
             // Lines that lie behind the current position are grouped under chromosome and position
-            // joined as one string; tailinelist keeps the order in which each key first appeared.
+            // joined by a tab; tailinelist holds the keys, sorted before they are written.
             Map<String,List<String>> tailine = new HashMap<String,List<String>>();
             List<String> tailinelist = new ArrayList<String>();
             List<Integer> tailinecount = new ArrayList<Integer>();
@@ -295,8 +307,9 @@ public class VCFDEPCouner2
 	                    	VCFRecordHeader record = vcfRecordHeaderList[i];
 	                    	record.setData(line);
 	                    	if(!depthInfo.same(record.getChromosomeNumber(),record.getPosition())){
-	                    		// Ahead or behind is decided on the position alone.
-	                    		if(depthInfo.pos < record.getPosition()){
+	                    		// On the same chromosome the position decides; a record on another chromosome
+	                    		// is ahead when that chromosome has not been claimed yet.
+	                    		if(depthInfo.chr.equals(record.getChromosomeNumber()) ? depthInfo.pos < record.getPosition() : !depthInfo.seen.contains(record.getChromosomeNumber())){
 		                    		// record lies ahead: keep it for the next round and mark this file as missing here
 		                    		reReadLineString[i] = line;
 		                    		depthInfo.addtotalDepth(i,-1,VCFRecordHeader.Depth.DEP);
@@ -309,17 +322,17 @@ public class VCFDEPCouner2
 	                    		}
 	                    		else{
 		                    		// record lies behind: collect it and read the next line of this file
-		                    		if(tailine.containsKey(record.getChromosomeNumber()+record.getPosition())){
-		                    			liststring = tailine.get(record.getChromosomeNumber()+record.getPosition());
+		                    		if(tailine.containsKey(record.getChromosomeNumber()+"\t"+record.getPosition())){
+		                    			liststring = tailine.get(record.getChromosomeNumber()+"\t"+record.getPosition());
 		                    		}
 		                    		else{
 		                    			liststring = new ArrayList<String>();
-		                    			tailinelist.add(record.getChromosomeNumber()+record.getPosition());
+		                    			tailinelist.add(record.getChromosomeNumber()+"\t"+record.getPosition());
 		                    			tailinecount.add(i);
 		                    			taicount+=1;
 		                    		}
 		                    		liststring.add(line);
-		                    		tailine.put(record.getChromosomeNumber()+record.getPosition(), liststring);
+		                    		tailine.put(record.getChromosomeNumber()+"\t"+record.getPosition(), liststring);
 	                    		}
 	                    	}
 	                    	else{
@@ -340,7 +353,7 @@ public class VCFDEPCouner2
 						}
 	                    else
 	                    {
-	                    	// A file at its end writes nothing, so its slot keeps 0 from the last
+	                    	// A file at its end writes nothing, so its slot keeps -1 from the last
 	                    	// init.
 	                    	i++;
 	                    	nexflg = false;
@@ -353,12 +366,19 @@ public class VCFDEPCouner2
                 	// Rendered before init clears the slots, which the collected rows reuse.
                 	writeString = depthInfo.getStatus();
                 	depthInfo.init(files.length);
+                	// Collected rows go out in the order of their chromosome's first claim, then position.
+                	Collections.sort(tailinelist, new Comparator<String>(){
+                		public int compare(String a, String b){
+                			String[] x = a.split("\t"), y = b.split("\t");
+                			int c = depthInfo.seen.indexOf(x[0]) - depthInfo.seen.indexOf(y[0]);
+                			return c != 0 ? c : Integer.parseInt(x[1]) - Integer.parseInt(y[1]);
+                		}});
                 	for(int re = 0;re<taicount;re++){
                 		System.err.println("re :" + re);
                 		liststring = tailine.get(tailinelist.get(re));
                 		i=0;
                 		// Collected lines fill slots 0, 1, 2 … in list order, not by the file they
-                		// came from.
+                		// came from; the other slots stay -1.
                 		for(String reline:liststring){
                 			System.err.println("reline :" + reline);
                 			VCFRecordHeader record = vcfRecordHeaderList[i];

@@ -252,8 +252,8 @@ public class VCFDepthMerge
 	            int i = 0;
 	        	for(BufferedReader reader:bufferedReader){
 	        		while((line = reader.readLine()) != null ){
-	        			// A line belongs to the target when it starts with targetChr.
-	        			if(!line.startsWith(targetChr)){
+	        			// A line belongs to the target when it starts with targetChr and a tab.
+	        			if(!line.startsWith(targetChr + "\t")){
 	        				continue;
 	        			}
 	                	VCFRecordHeader record = vcfRecordHeaderList[i];
@@ -295,7 +295,7 @@ public class VCFDepthMerge
             		line = reader.readLine();
 					// The first file at its end, or past the target chromosome, stops the run;
 					// depths already stored from that round are not written.
-					if(line == null || (!ALL_CHR.equals(targetChr) && !line.startsWith(targetChr))){
+					if(line == null || (!ALL_CHR.equals(targetChr) && !line.startsWith(targetChr + "\t"))){
 						bufferedWriter.flush();
 	                    bufferedWriter.close();
 						for(BufferedReader reader1:bufferedReader){

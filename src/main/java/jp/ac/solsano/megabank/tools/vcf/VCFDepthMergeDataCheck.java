@@ -140,26 +140,16 @@ public class VCFDepthMergeDataCheck {
 		public void run() {
 			try{
 				for(int i=0;i<threadfilescount;i++){
-					int linecount=0;
+					String text = bufferedReaders[i].readLine();
 					for(int j=0;j<chr.size();j++){
-						String text ;
-						while((text= bufferedReaders[i].readLine())!=null){
-						// Chromosome names are used as a regex prefix, and records must follow the
-						// order of the chromosome list: the first line that does not match ends
-						// this chromosome and is counted toward the next one.
-						if(text.matches("^"+chr.get(j)+".*")){
+						int linecount=0;
+						// Records must follow the order of the chromosome list: the first line that
+						// is not of this chromosome (name and a tab) ends it and is kept for the next ones.
+						while(text!=null && text.startsWith(chr.get(j)+"\t")){
 							linecount++;
-						}else{
-							break;
-						}
+							text= bufferedReaders[i].readLine();
 						}
 						chrcountlist[filesNumber[i]][j]=linecount;
-						// the line that ended the loop already belongs to the next chromosome
-						if(text==null){
-							linecount=0;
-						}else{
-							linecount=1;
-						}
 						if(debug){System.err.println(chr.get(j)+":"+chrcountlist[filesNumber[i]][j]);}
 					}
 				}

@@ -117,7 +117,7 @@ public class VCFDepthMergeThread {
 					// Skips forward to the first record of the target chromosome and queues it
 					// before the filtered loop below.
 					while((text= bufferedReader.readLine())!=null){
-						if(text.matches("^"+targetChr+".*")){
+						if(text.startsWith(targetChr+"\t")){
 						break;
 					}
 					}
@@ -128,9 +128,9 @@ public class VCFDepthMergeThread {
 				String text ;
 				boolean chrCheck = !"all".equals(targetChr) ? true : false;
 				// Without --chr the whole file is queued. With it, reading stops at the first line
-				// that does not start with the target, so that chromosome must form one contiguous
-				// block. The short-circuit keeps the regex from running when no filter is set.
-				while((text= bufferedReader.readLine())!=null&&(!chrCheck||text.matches("^"+targetChr+".*"))){
+				// that does not start with the target and a tab, so that chromosome must form one contiguous
+				// block.
+				while((text= bufferedReader.readLine())!=null&&(!chrCheck||text.startsWith(targetChr+"\t"))){
 					queue.add(text);
 					int sleepTime =1000;
 					// The queue itself has no bound, so the producer holds back by polling. Waits

@@ -107,11 +107,11 @@ public class VCFDepthMergeThread2 {
         	System.err.println("Start:" + threadid);
   	
         	try {
-        		// Advances every file to its first line starting with targetChr and queues it.
+        		// Advances every file to its first line starting with targetChr and a tab, and queues it.
         		// This aligns all readers on the first row.
         		for(int i=0 ; i <threadfilescount ;i++) {
         			while ( (line = bufferedReaders[i].readLine()) != null) {
-						if(line.matches("^"+ targetChr + ".*")){
+						if(line.startsWith(targetChr + "\t")){
 							//対象chrの最初の行をキューに入れる
 							record = new VCFRecordHeader(line);
 							queue.add(record);
@@ -122,8 +122,8 @@ public class VCFDepthMergeThread2 {
             	//ファイルが完了するまで
         		while( (line = bufferedReaders[0].readLine()) != null) {
             		// File 0 drives the loop. The thread stops at the first line of file 0 that no
-            		// longer starts with targetChr, or at its EOF.
-            		if(chrCheck  && (!line.matches("^"+ targetChr + ".*"))){
+            		// longer starts with targetChr and a tab, or at its EOF.
+            		if(chrCheck  && (!line.startsWith(targetChr + "\t"))){
             			break;               	
             		}
             		record = new VCFRecordHeader(line);

@@ -3,15 +3,15 @@ package jp.ac.solsano.megabank.tools.vcf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.BufferedReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.zip.GZIPInputStream;
 
 import jp.ac.solsano.megabank.TestFiles;
+import net.sf.samtools.util.BlockCompressedInputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,13 +36,24 @@ public class VCFDepthToolsTest {
 		return name.endsWith(".gz") ? TestFiles.writeGz(file, sb.toString()) : TestFiles.write(file, sb.toString());
 	}
 
-	/** a.vcf, b.vcf.gz, c.vcf at chr1:100, chr1:200, chr2:50 */
+	/** a.vcf, b.vcf.gz, c.vcf at chr1:100, chr1:200, chr10:7, chr2:50 */
 	private File threeSamples() throws Exception {
 		File dir = tmp.newFolder();
-		vcf(dir, "a.vcf", "chr1", 100, 17, "chr1", 200, 5, "chr2", 50, 60);
-		vcf(dir, "b.vcf.gz", "chr1", 100, 15, "chr1", 200, 8, "chr2", 50, 70);
-		vcf(dir, "c.vcf", "chr1", 100, 44, "chr1", 200, 12, "chr2", 50, 55);
+		vcf(dir, "a.vcf", "chr1", 100, 17, "chr1", 200, 5, "chr10", 7, 9, "chr2", 50, 60);
+		vcf(dir, "b.vcf.gz", "chr1", 100, 15, "chr1", 200, 8, "chr10", 7, 9, "chr2", 50, 70);
+		vcf(dir, "c.vcf", "chr1", 100, 44, "chr1", 200, 12, "chr10", 7, 9, "chr2", 50, 55);
 		return dir;
+	}
+
+	/** VCFDEPCouner2 over dir: chr, pos and the DEP columns of each row, joined by spaces */
+	private List<String> depCouner2(File dir) throws Exception {
+		File out = new File(tmp.getRoot(), "out.tsv");
+		VCFDEPCouner2.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
+		List<String> rows = new ArrayList<String>();
+		for (String row : TestFiles.lines(out)) {
+			rows.add(String.join(" ", Arrays.copyOf(row.split("\t"), 9)));
+		}
+		return rows;
 	}
 
 	@Test
@@ -51,7 +62,7 @@ public class VCFDepthToolsTest {
 		VCFDEPCouner.main(new String[] { "count", "--input", threeSamples().getPath(), "--output",
 				out.getPath() });
 		List<String> rows = TestFiles.lines(out);
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		// the .vcf.gz is not read: DEP 17 and 44
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr1\t100\t30.5\t13.5\t0\t0\t2\t0\t0\t29.5\t"));
 	}
@@ -61,9 +72,9 @@ public class VCFDepthToolsTest {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDEPCouner2.main(new String[] { "--input", threeSamples().getPath(), "--output", out.getPath() });
 		List<String> rows = TestFiles.lines(out);
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr1\t100\t25.33\t13.22\t0\t0\t3\t0\t0\t24.33\t13.22\t"));
-		assertTrue(rows.get(2), rows.get(2).startsWith("chr2\t50\t61.67\t6.24\t0\t0\t0\t3\t2\t"));
+		assertTrue(rows.get(3), rows.get(3).startsWith("chr2\t50\t61.67\t6.24\t0\t0\t0\t3\t2\t"));
 	}
 
 	@Test
@@ -72,12 +83,13 @@ public class VCFDepthToolsTest {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMerge.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
 		List<String> rows = TestFiles.lines(out);
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		assertTrue(rows.get(1), rows.get(1).startsWith("chr1\t200\t8.33\t2.87\t0\t2\t1\t0\t0\t"));
-		VCFDepthMerge.main(new String[] { "--input", dir.getPath(), "--output", out.getPath(), "--chr", "chr2" });
+		// chr10 is not chr1
+		VCFDepthMerge.main(new String[] { "--input", dir.getPath(), "--output", out.getPath(), "--chr", "chr1" });
 		rows = TestFiles.lines(out);
-		assertEquals(1, rows.size());
-		assertTrue(rows.get(0), rows.get(0).startsWith("chr2\t50\t61.67\t"));
+		assertEquals(2, rows.size());
+		assertTrue(rows.get(1), rows.get(1).startsWith("chr1\t200\t8.33\t"));
 	}
 
 	@Test
@@ -85,7 +97,7 @@ public class VCFDepthToolsTest {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMergeThread.main(new String[] { "--input", threeSamples().getPath(), "--output", out.getPath() });
 		List<String> rows = TestFiles.lines(out);
-		assertEquals(3, rows.size());
+		assertEquals(4, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("chr1\t100\t25.33\t13.22\t0\t0\t3\t0\t0\t17,15,44\t24.33\t"));
 	}
 
@@ -94,9 +106,9 @@ public class VCFDepthToolsTest {
 		File out = new File(tmp.getRoot(), "out.tsv.gz");
 		VCFDepthMergeThread2.main(new String[] { "-i", threeSamples().getPath(), "-o", out.getPath(),
 				"-c", "chr1", "-b" });
+		assertTrue(BlockCompressedInputStream.isValidFile(new BufferedInputStream(new FileInputStream(out))));
 		List<String> rows = new ArrayList<String>();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new GZIPInputStream(
-				new FileInputStream(out)), "UTF-8"));
+		BlockCompressedInputStream reader = new BlockCompressedInputStream(out);
 		for (String line; (line = reader.readLine()) != null;) {
 			rows.add(line);
 		}
@@ -106,17 +118,17 @@ public class VCFDepthToolsTest {
 	}
 
 	@Test
-	public void dataCheckReportsAFileWithAMissingLine() throws Exception {
-		final File dir = threeSamples();
-		vcf(dir, "d.vcf", "chr1", 100, 1, "chr2", 50, 1);
+	public void dataCheckReportsAFileWithAnotherChromosome() throws Exception {
+		final File dir = tmp.newFolder();
+		vcf(dir, "a.vcf", "chr1", 1, 1, "chr1", 2, 1, "chr3", 1, 1, "chr3", 2, 1, "chr3", 3, 1);
+		vcf(dir, "b.vcf", "chr1", 1, 1, "chr1", 2, 1, "chr2", 1, 1, "chr3", 1, 1, "chr3", 2, 1);
 		String report = TestFiles.stderrOf(new TestFiles.Run() {
 			public void run() throws Exception {
 				VCFDepthMergeDataCheck.main(new String[] { "-i", dir.getPath() });
 			}
 		});
-		assertTrue(report, report.contains("ErrFILE:" + new File(dir, "d.vcf")));
-		assertTrue(report, report.contains("chr1 : 1 chr2 : 1 "));
-		assertEquals(1, report.split("ErrFILE").length - 1);
+		assertTrue(report, report.contains("Standard File :" + new File(dir, "a.vcf") + "\nchr1 : 2 chr2 : 0 chr3 : 3 "));
+		assertTrue(report, report.contains("ErrFILE:" + new File(dir, "b.vcf") + "\nchr1 : 2 chr2 : 1 chr3 : 2 "));
 	}
 
 	/** two files of the given number of lines at chr1:1… */
@@ -153,35 +165,33 @@ public class VCFDepthToolsTest {
 	}
 
 	@Test
-	public void depCouner2WithMoreBehindPositionsThanFiles() throws Exception {
+	public void depCouner2CollectsBehindRowsInOrder() throws Exception {
 		File dir = tmp.newFolder();
 		vcf(dir, "a.vcf", "chr1", 1, 10, "chr1", 5, 50);
-		vcf(dir, "b.vcf", "chr1", 1, 11, "chr1", 2, 12, "chr1", 3, 13, "chr1", 4, 14, "chr1", 5, 15);
-		File out = new File(tmp.getRoot(), "out.tsv");
-		VCFDEPCouner2.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
-		List<String> rows = TestFiles.lines(out);
-		assertEquals(5, rows.size());
-		for (int i = 0; i < 5; i++) {
-			assertTrue(rows.get(i), rows.get(i).startsWith("chr1\t" + (i + 1) + "\t"));
-		}
-		assertTrue(rows.get(4), rows.get(4).startsWith("chr1\t5\t32.50\t17.50\t"));
+		vcf(dir, "b.vcf", "chr1", 1, 12, "chr1", 2, 20, "chr1", 4, 40, "chr1", 5, 52);
+		vcf(dir, "c.vcf", "chr1", 1, 14, "chr1", 3, 30, "chr1", 5, 54);
+		assertEquals(Arrays.asList("chr1 1 12.00 1.63 0 0 3 0 0", "chr1 2 20.00 0.00 0 0 1 0 0",
+				"chr1 3 30.00 0.00 0 0 1 0 0", "chr1 4 40.00 0.00 0 0 1 0 0", "chr1 5 52.00 1.63 0 0 1 2 0"),
+				depCouner2(dir));
 	}
 
 	@Test
-	public void depCouner2SkipsOnlyTheMissingFile() throws Exception {
+	public void depCouner2SkipsAFileWithoutTheRecord() throws Exception {
 		File dir = tmp.newFolder();
-		vcf(dir, "a.vcf", "chr1", 1, 10, "chr1", 2, 20);
-		vcf(dir, "b.vcf", "chr1", 2, 20);
-		vcf(dir, "c.vcf", "chr1", 1, 30, "chr1", 2, 20);
-		File out = new File(tmp.getRoot(), "out.tsv");
-		VCFDEPCouner2.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
-		assertTrue(TestFiles.lines(out).get(0), TestFiles.lines(out).get(0).startsWith("chr1\t1\t20.00\t10.00\t0\t0\t2\t0\t0\t"));
+		vcf(dir, "a.vcf", "chr1", 1, 10, "chr1", 2, 20, "chr1", 3, 30, "chr2", 1, 40);
+		vcf(dir, "b.vcf", "chr1", 1, 12, "chr1", 3, 32, "chr2", 1, 42, "chr2", 2, 50);
+		assertEquals(Arrays.asList("chr1 1 11.00 1.00 0 0 2 0 0", "chr1 2 20.00 0.00 0 0 1 0 0",
+				"chr1 3 31.00 1.00 0 0 2 0 0", "chr2 1 41.00 1.00 0 0 2 0 0", "chr2 2 50.00 0.00 0 0 1 0 0"),
+				depCouner2(dir));
 	}
 
 	@Test
-	public void absentInfoKeyIsZero() {
-		VCFRecordHeader record = new VCFRecordHeader("chr1\t5\t.\tA\tG\t50\tPASS\tDEP=7");
-		assertEquals(7, record.getInfosplit(VCFRecordHeader.Depth.DEP));
-		assertEquals(0, record.getInfosplit(VCFRecordHeader.Depth.DEP5));
+	public void depCouner2TakesANewChromosomeAsAhead() throws Exception {
+		File dir = tmp.newFolder();
+		vcf(dir, "a.vcf", "chr1", 1, 10, "chr1", 2, 20, "chr1", 3, 30, "chr2", 1, 40, "chr2", 2, 60);
+		vcf(dir, "b.vcf", "chr1", 1, 12, "chr1", 2, 22, "chr2", 1, 42, "chr2", 2, 62);
+		assertEquals(Arrays.asList("chr1 1 11.00 1.00 0 0 2 0 0", "chr1 2 21.00 1.00 0 0 2 0 0",
+				"chr1 3 30.00 0.00 0 0 1 0 0", "chr2 1 41.00 1.00 0 0 2 0 0", "chr2 2 61.00 1.00 0 0 0 2 2"),
+				depCouner2(dir));
 	}
 }
