@@ -107,15 +107,11 @@ public abstract class HugeArrayBuilder<T> {
 					}
 					return get(next++);
 				}
-
-				public void remove() {
-					throw new UnsupportedOperationException();
-				}
 			};
 		}
 	}
 
-	/** The properties of one slot: setX(v) stores v, getX()/isX() returns it. */
+	/** The properties of one slot: setX(v) stores v, getX() returns it. */
 	static class Bean implements InvocationHandler {
 		private final Map<String, Object> values = new HashMap<String, Object>();
 
@@ -125,16 +121,7 @@ public abstract class HugeArrayBuilder<T> {
 				values.put(name.substring(3), args[0]);
 				return null;
 			}
-			if (name.equals("hashCode")) {
-				return System.identityHashCode(proxy);
-			}
-			if (name.equals("equals")) {
-				return proxy == args[0];
-			}
-			if (name.equals("toString")) {
-				return values.toString();
-			}
-			Object value = values.get(name.substring(name.startsWith("is") ? 2 : 3));
+			Object value = values.get(name.substring(3));
 			Class<?> returnType = method.getReturnType();
 			if (value == null && returnType.isPrimitive()) {
 				return Array.get(Array.newInstance(returnType, 1), 0);

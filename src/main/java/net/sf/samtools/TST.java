@@ -174,11 +174,11 @@ public class TST {
             return;
         }
         
-        System.out.println(APPNAME + ":start " + new Date());
+        System.err.println(APPNAME + ":start " + new Date());
         
         tst.run();    
         
-        System.out.println(APPNAME + ":end   " + new Date());
+        System.err.println(APPNAME + ":end   " + new Date());
         
     }
 	
@@ -258,7 +258,7 @@ public class TST {
 				
 				final List<SAMRecord> samRecords = getSamRecord(datalist);
 				final SAMFileReader inputSam = new SAMFileReader(new File(inputSamFile));
-				System.out.println("Matched " + samRecords.size() + " sam entries.");
+				System.err.println("Matched " + samRecords.size() + " sam entries.");
 				
 				this.saveSAM(inputSam.getFileHeader(), samRecords, outputSAM, saveAsSAM);
 								
@@ -469,12 +469,12 @@ public class TST {
 							data[j] = memory[current_node_pos+DATA_SIZE+j];
 						}
 
-						System.out.println("Hit");
+						System.err.println("Hit");
 						return true;
 					}						
 					// The last byte matched, but the node carries no end mark, so the name is only
 					// a prefix of stored names.
-					System.out.println("No Hit");
+					System.err.println("No Hit");
 					return false;
 				}			
 				i++;
@@ -495,7 +495,7 @@ public class TST {
 				}
 				
 				if(current_node_pos == 0) {
-					System.out.println("No Hit");
+					System.err.println("No Hit");
 					return false;
 				}
 			}		
@@ -503,7 +503,7 @@ public class TST {
 		
 		// Reached only for an empty name. data is left untouched, so the caller's array stays
 		// zero.
-		System.out.println("No Hit");
+		System.err.println("No Hit");
 		return false;
 	}
 	
@@ -1079,9 +1079,9 @@ public class TST {
 		// One int is allocated per 4 bytes, so a trailing partial int is dropped.
 		memory = new int[(int)(fileSize / 4)];
 
-		System.out.println("file size(byte):\t" + fileSize);
-		System.out.println("node size(count):\t" + memory.length);
-		System.out.println("new node pointer:\t" + new_node_pointer);
+		System.err.println("file size(byte):\t" + fileSize);
+		System.err.println("node size(count):\t" + memory.length);
+		System.err.println("new node pointer:\t" + new_node_pointer);
 		
 		final Set<OpenOption> options = new HashSet<OpenOption>();
 		options.add(StandardOpenOption.READ);

@@ -56,8 +56,8 @@ public class TSTCompactNode {
 	}
 
 	public boolean hasVfoData() {
-		// Decided by the separate index, not by bit 63 of firstLong.
-		return vfoArrayIndex >= 0;
+		// Bit 63 of firstLong, the flag that setVfoData sets.
+		return (firstLong >>> 63 == 1);
 	}
 
 	/**

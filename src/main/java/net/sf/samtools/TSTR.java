@@ -170,9 +170,9 @@ public class TSTR {
             return;
 
         }
-        System.out.println(APPNAME+":start "+new Date());
+        System.err.println(APPNAME+":start "+new Date());
         tst.run();
-        System.out.println(APPNAME+":end   "+new Date());
+        System.err.println(APPNAME+":end   "+new Date());
 	}
 
 	/**
@@ -189,12 +189,12 @@ public class TSTR {
             // This path only loads the index and reports how many names it holds; no lookup is
             // done.
             if (useMemoryMapped){
-                System.out.println("Reading "+indexFile+" as memory mapped file.");
+                System.err.println("Reading "+indexFile+" as memory mapped file.");
                 HugeLongArray hugeLongArray = readIndexMemoryMapped(indexFile);
                 System.err.println("total names:"+count_contents(hugeLongArray));
                 hugeLongArray.close();
             }else {
-                System.out.println("Reading "+indexFile+" as memory mapped file.");
+                System.err.println("Reading "+indexFile+" as memory mapped file.");
                 this.readIndex(indexFile);
                 List<long[]> datalist = new ArrayList<>();
                 BufferedReader stdReader = null;
@@ -234,7 +234,7 @@ public class TSTR {
 
                 List<SAMRecord> samRecords = getSamRecord(datalist);
            		SAMFileReader inputSam = new SAMFileReader(new File(inputSamFile));
-           		System.out.println("Matched "+samRecords.size()+" sam entries.");
+           		System.err.println("Matched "+samRecords.size()+" sam entries.");
                 saveSAM(inputSam.getFileHeader(),samRecords,this.outputSAM,this.saveAsSAM);
            		inputSam.close();
             }
@@ -308,7 +308,7 @@ public class TSTR {
 	    }
         BlockCompressedInputStream inputStream = null;
         try {
-            System.out.println("Reading vfz index file"+indexFile+".vfz");
+            System.err.println("Reading vfz index file"+indexFile+".vfz");
             inputStream = new BlockCompressedInputStream(new File(indexFile+".vfz"));
         } catch (IOException e2) {
             e2.printStackTrace();
@@ -381,10 +381,10 @@ public class TSTR {
                         	// zeros.
                         	data[j] = memory.get(current_node_pos + DATA_PAD + j);
                         }
-                		System.out.println("Hit");
+                		System.err.println("Hit");
                 		return true;
                 	}else{
-                		System.out.println("No Hit");
+                		System.err.println("No Hit");
             			return false;
                 	}
                 }
@@ -400,11 +400,11 @@ public class TSTR {
                 current_node_pos = memory.get(current_node_pos + RIGHT_PAD);
             }
             if(current_node_pos == 0){
-                System.out.println("No Hit");
+                System.err.println("No Hit");
     			return false;
             }
 		}
-		System.out.println("No Hit");
+		System.err.println("No Hit");
 		return false;
 	}
 	
@@ -818,9 +818,9 @@ public class TSTR {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
-    	System.out.println("file size(byte):\t" + fileSize);
-    	System.out.println("node size(count):\t" + memory.length());
-    	System.out.println("new node pointer:\t" + new_node_pointer);
+    	System.err.println("file size(byte):\t" + fileSize);
+    	System.err.println("node size(count):\t" + memory.length());
+    	System.err.println("new node pointer:\t" + new_node_pointer);
     	// Later inserts would append after the loaded nodes.
     	this.new_node_pointer = memory.length();
 	}

@@ -1,7 +1,9 @@
 package net.sf.samtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,18 +53,11 @@ public class TSTTest {
 		File out = tmp.newFile();
 		tool.main(new String[] { "search", "--inputSAMFile", bam.getPath(), "--indexFile",
 				idx.getPath(), "--name", name, "--outputSAM", out.getPath() });
-		List<String> found = new ArrayList<String>();
-		SAMFileReader reader = new SAMFileReader(out);
-		for (SAMRecord record : reader) {
-			found.add(record.getSAMString());
-		}
-		reader.close();
-		return found;
+		return samStrings(new SAMFileReader(out));
 	}
 
-	private List<String> samStrings(File bam) {
+	private List<String> samStrings(SAMFileReader reader) {
 		List<String> records = new ArrayList<String>();
-		SAMFileReader reader = new SAMFileReader(bam);
 		for (SAMRecord record : reader) {
 			records.add(record.getSAMString());
 		}
@@ -72,8 +67,13 @@ public class TSTTest {
 
 	private void indexAndSearch(Tool tool) throws Exception {
 		File bam = writeBam(Arrays.asList("readX", "r1", "r2", "readXY", "r2"));
-		List<String> records = samStrings(bam);
+		List<String> records = samStrings(new SAMFileReader(bam));
 		File idx = index(tool, bam);
+		// standard output (the default) holds the SAM alone
+		String sam = TestFiles.stdoutOf(() -> tool.main(new String[] { "search", "--inputSAMFile", bam.getPath(),
+				"--indexFile", idx.getPath(), "--name", "r1" }));
+		assertEquals(Arrays.asList(records.get(1)),
+				samStrings(new SAMFileReader(new ByteArrayInputStream(sam.getBytes("UTF-8")))));
 		assertEquals(Arrays.asList(records.get(2), records.get(4)), search(tool, bam, idx, "r2"));
 		assertEquals(0, search(tool, bam, idx, "missing").size());
 		assertEquals(0, search(tool, bam, idx, "rea").size());
@@ -91,7 +91,7 @@ public class TSTTest {
 			list.append(name).append('\n');
 		}
 		File nameFile = TestFiles.write(tmp.newFile("all.txt"), list.toString());
-		assertEquals(samStrings(bam), search(tool, bam, idx, nameFile.getPath()));
+		assertEquals(samStrings(new SAMFileReader(bam)), search(tool, bam, idx, nameFile.getPath()));
 	}
 
 	private static List<String> manyNames() {
@@ -120,6 +120,12 @@ public class TSTTest {
 	@Test
 	public void tstrFindsEveryNameOfALargeBam() throws Exception {
 		findAll(TSTR::main, manyNames());
+	}
+
+	@Test
+	public void compactNodeReadsTheVfoFlagItSets() throws Exception {
+		String out = TestFiles.stdoutOf(() -> TSTCompactNode.main(new String[0]));
+		assertTrue(out, out.contains("Has vfoData: true"));
 	}
 
 	@Test
