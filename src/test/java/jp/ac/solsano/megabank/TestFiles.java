@@ -112,7 +112,7 @@ public class TestFiles {
 	public static String reverseComplement(String seq) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = seq.length() - 1; i >= 0; i--) {
-			sb.append("TGCA".charAt("ACGT".indexOf(seq.charAt(i))));
+			sb.append("TGCAtgca".charAt("ACGTacgt".indexOf(seq.charAt(i))));
 		}
 		return sb.toString();
 	}

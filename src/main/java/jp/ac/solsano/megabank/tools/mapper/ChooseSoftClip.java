@@ -104,7 +104,8 @@ public class ChooseSoftClip {
             bedReader.setSetCheckFormat(false);
             while (bedReader.hasNext()) {
                 BedData bedData = bedReader.next();
-                bedDataList.add(bedData);
+                // BED starts are 0-based; queryOverlapping takes 1-based starts.
+                bedDataList.add(new BedData(bedData.getChr(), bedData.getStart() + 1, bedData.getEnd()));
             }
             bedReader.close();
         } else {

@@ -149,8 +149,8 @@ public class SamFactory {
     }
 
     /**
-     * Only uppercase A, C, G and T are complemented. Lowercase letters, N and any other byte pass
-     * through unchanged.
+     * A, C, G and T are complemented, keeping their case (soft-masked bases stay lowercase). N and
+     * any other byte pass through unchanged.
      */
     public static byte invByte(byte b) {
         switch (b) {
@@ -162,6 +162,14 @@ public class SamFactory {
                 return 'C';
             case 'C':
                 return 'G';
+            case 'a':
+                return 't';
+            case 't':
+                return 'a';
+            case 'g':
+                return 'c';
+            case 'c':
+                return 'g';
             default:
                 return b;
         }

@@ -59,6 +59,7 @@ public class Matrix2Fastq {
         } catch (CmdLineException e) {
             System.err.println(e.getMessage());
             System.err.println("Example: java " + APPNAME + " <matrixfile> <outputfastqfile>");
+            return;
         }
 
         for (int i = 0; i < args.length; ++i)

@@ -288,8 +288,8 @@ public class SVBedGenerator
 	}
 
 	/**
-	 * INS is widened one base to the left and SNP one base to the right, so that zero-width ranges
-	 * still cover a real base when checked for N.
+	 * INS is widened one base to the left (unless it starts at base 0) and SNP one base to the
+	 * right, so that zero-width ranges still cover a real base when checked for N.
 	 */
 	private boolean isNonN(SVBedInfo bed)
 	{
@@ -302,7 +302,7 @@ public class SVBedGenerator
 			int start = (int) bed.getStart();
 			int end = (int) bed.getEnd();
 
-			if(bed.getType() == SVType.INS)
+			if(bed.getType() == SVType.INS && start > 0)
 				start--;
 			if(bed.getType() == SVType.SNP)
 				end++;

@@ -8,8 +8,8 @@ import org.apache.commons.math3.random.MersenneTwister;
 import org.apache.log4j.Logger;
 
 /**
- * Applies non-translocation variants to a stream of bases. The list must be sorted by name and
- * start and must not overlap, because only the head entry, firstSVBedInfo, is ever checked against
+ * Applies non-translocation variants to a stream of bases. The list must be sorted by the FASTA's
+ * sequence order and start and must not overlap, because only the head entry, firstSVBedInfo, is ever checked against
  * a base.
  */
 public class SVProcessor {

@@ -12,6 +12,9 @@ import java.util.Random;
 
 import jp.ac.solsano.megabank.TestFiles;
 import jp.ac.solsano.megabank.tools.lqsr.bqrecab_b.BQReCab_B;
+import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.Const;
+import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.Fragment_p;
+import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.aln3.aln3;
 import jp.ac.solsano.megabank.tools.motif.Matrix2Fastq;
 import jp.ac.solsano.megabank.tools.simulator.SimpleFastqGenerator;
 
@@ -59,7 +62,10 @@ public class MapperToolsTest {
 		SimpleFastqGenerator.main(new String[] { fasta.getPath(), fastq.getPath(), "--seq_length", "50",
 				"--fastq_count", "150" });
 		String prefix = new File(tmp.getRoot(), "out").getPath();
-		MapAll.main(new String[] { "--bowtiepath", "bowtie", fasta.getPath(), fastq.getPath(), prefix });
+		String stats = TestFiles.stdoutOf(() -> MapAll.main(new String[] { "--bowtiepath", "bowtie", fasta.getPath(),
+				fastq.getPath(), prefix }));
+		assertTrue(stats, stats.contains("Now calculate bam info. [" + prefix + "_bowtie_original.sorted.bam]\n"
+				+ "s1 length=\t5000\tAligned= 150\tUnaligned= 0\ns2 length=\t5000\tAligned= 150\tUnaligned= 0\n"));
 		for (String mode : new String[] { "original", "best", "best_all" }) {
 			File bam = new File(prefix + "_bowtie_" + mode + ".sorted.bam");
 			assertTrue(new File(prefix + "_bowtie_" + mode + ".sorted.bai").exists());
@@ -141,19 +147,25 @@ public class MapperToolsTest {
 			names.add(record.getReadName());
 		}
 		assertEquals(java.util.Arrays.asList("clip5", "clip8"), names);
+		// BED start 114 is base 115, one after the last base of clip5
+		File bed = TestFiles.write(tmp.newFile("r.bed"), "chr1\t114\t1000\n");
+		ChooseSoftClip.main(new String[] { "--bedfile", bed.getPath(), "--minsize", "3", in.getPath(), out.getPath() });
+		assertEquals(1, records(out).size());
+		assertEquals("clip8", records(out).get(0).getReadName());
 	}
 
-	/** a table of l x 42 lines of 64 tokens of one character */
-	private File table(int length, char quality) throws Exception {
-		StringBuilder sb = new StringBuilder();
-		for (int line = 0; line < length * 42; line++) {
-			for (int pattern = 0; pattern < 64; pattern++) {
-				sb.append(quality).append('~');
+	/** aligned twice in sequencing order, once with the reference base at cycle c changed */
+	private static void align(aln3 table, String seq, String qual, int c) {
+		for (int pass = 0; pass < 2; pass++) {
+			Fragment_p f = new Fragment_p();
+			for (int i = 0; i < seq.length(); i++) {
+				f.appendSeq(seq.charAt(i));
+				f.appendRef(pass == 1 && i == c ? (seq.charAt(i) == 'A' ? 'C' : 'A') : seq.charAt(i));
+				f.appendQual(qual.charAt(i));
+				f.appendSNP('0');
 			}
-			sb.append('\n');
+			table.TableCoordinator(f);
 		}
-		TestFiles.write(tmp.newFile("t" + quality + ".aln3"), sb.toString());
-		return new File(tmp.getRoot(), "t" + quality);
 	}
 
 	private File readsSam() throws Exception {
@@ -165,24 +177,22 @@ public class MapperToolsTest {
 	}
 
 	@Test
-	public void bqReCabRewritesQualitiesFromTheThirdCycle() throws Exception {
+	public void bqReCabRewritesTheQualityOfTheMismatchedCell() throws Exception {
+		Const.ReadLength = 10;
+		aln3 table = new aln3();
+		align(table, "ACGTACGTAC", "ABCDEFGHIJ", 5);
+		// r1 in sequencing order
+		align(table, "AATTGGCCAA", "JIHGFEDCBA", 3);
+		String prefix = new File(tmp.getRoot(), "t").getPath();
+		table.pushData(prefix);
 		File in = readsSam();
 		File out = new File(tmp.getRoot(), "out.sam");
-		BQReCab_B.main(new String[] { "-i", in.getPath(), "-t", table(10, 'y').getPath(), "-l", "10", "-o",
-				out.getPath() });
-		List<SAMRecord> expected = records(in);
-		List<SAMRecord> unchanged = records(out);
-		assertEquals(2, unchanged.size());
-		for (int i = 0; i < 2; i++) {
-			assertEquals(expected.get(i).getSAMString(), unchanged.get(i).getSAMString());
-		}
-		BQReCab_B.main(new String[] { "-i", in.getPath(), "-t", table(10, '5').getPath(), "-l", "10", "-o",
-				out.getPath() });
+		BQReCab_B.main(new String[] { "-i", in.getPath(), "-t", prefix, "-l", "10", "-o", out.getPath() });
 		List<SAMRecord> rewritten = records(out);
 		assertEquals(2, rewritten.size());
-		assertEquals("AB55555555", rewritten.get(0).getBaseQualityString());
+		// one mismatch in two: Phred 3
+		assertEquals("ABCDE$GHIJ", rewritten.get(0).getBaseQualityString());
 		assertEquals("NM:i:0", rewritten.get(0).getSAMString().trim().split("\t")[11]);
-		// reverse read: the sequencing order runs from the end of the SAM string
-		assertEquals("55555555IJ", rewritten.get(1).getBaseQualityString());
+		assertEquals("ABCDEF$HIJ", rewritten.get(1).getBaseQualityString());
 	}
 }

@@ -22,8 +22,9 @@ public class SimpleFastqGeneratorTest {
 	@Test
 	public void readsAreSlicesOfTheirSequence() throws Exception {
 		Random random = new Random(1);
-		Map<String, String> seqs = TestFiles.sequences("chrA", TestFiles.randomBases(random, 500),
-				"chrB", TestFiles.randomBases(random, 300));
+		// chrA is soft-masked (lowercase) from base 200 on
+		Map<String, String> seqs = TestFiles.sequences("chrA", TestFiles.randomBases(random, 200)
+				+ TestFiles.randomBases(random, 300).toLowerCase(), "chrB", TestFiles.randomBases(random, 300));
 		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), seqs);
 		File fastq = new File(tmp.getRoot(), "out.fq");
 

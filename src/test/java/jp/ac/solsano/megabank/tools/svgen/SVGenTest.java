@@ -81,26 +81,45 @@ public class SVGenTest {
 	public void bedDrawsEachType() throws Exception {
 		Map<String, String> seqs = sequences();
 		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), seqs);
-		List<String[]> rows = bed(fasta, "--dellen", "50", "--delnum", "3", "--deldev", "5", "--invlen", "40",
+		List<String[]> rows = bed(fasta, "--dellen", "50", "--delnum", "12", "--deldev", "10", "--invlen", "40",
 				"--invnum", "2", "--inslen", "30", "--insnum", "2", "--duplen", "20", "--dupnum", "2", "--duprep",
 				"2", "--tralen", "100", "--tranum", "1", "--snprate", "500", "--seed", "7");
-		assertEquals(3, count(rows, "DEL"));
+		assertEquals(12, count(rows, "DEL"));
 		assertEquals(2, count(rows, "INV"));
 		assertEquals(2, count(rows, "INS"));
 		assertEquals(2, count(rows, "DUP"));
 		assertEquals(1, count(rows, "TRA"));
 		assertEquals(5000 / 500, count(rows, "SNP"));
+		int delSum = 0;
 		for (String[] row : rows) {
 			String seq = seqs.get(row[0]);
 			int start = Integer.parseInt(row[1]);
 			int end = Integer.parseInt(row[2]);
 			if (row[3].equals("DEL")) {
 				assertEquals(seq.substring(start, end), row[5]);
+				// each length is drawn around the mean, not around the last length
+				int length = Integer.parseInt(row[4]);
+				assertTrue(row[4], length > 50 - 4 * 10 && length < 50 + 4 * 10);
+				delSum += length;
 			} else if (row[3].equals("SNP")) {
 				assertEquals(seq.charAt(start), row[5].charAt(0));
 				assertTrue(row[5], row[5].matches("[ACGT]:[ACGT]") && row[5].charAt(0) != row[5].charAt(2));
 			}
 		}
+		assertEquals(50, delSum / 12.0, 10);
+	}
+
+	@Test
+	public void bedDrawsAnInsAtASequenceStart() throws Exception {
+		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("s1",
+				TestFiles.randomBases(random, 50), "s2", TestFiles.randomBases(random, 50)));
+		List<String[]> rows = bed(fasta, "--inslen", "1", "--insnum", "10", "--seed", "6", "--retry", "1000");
+		assertEquals(10, count(rows, "INS"));
+		int atStart = 0;
+		for (String[] row : rows) {
+			atStart += row[1].equals("0") ? 1 : 0;
+		}
+		assertEquals(1, atStart);
 	}
 
 	@Test
@@ -157,21 +176,6 @@ public class SVGenTest {
 			}
 		});
 		assertEquals("chr1\t0\t1000\t1000\nchr1\t1200\t3000\t1800\nchr2\t0\t2000\t2000\n", out);
-	}
-
-	@Test
-	public void bedLengthsStayNearTheMean() throws Exception {
-		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("chr1",
-				TestFiles.randomBases(random, 20000), "chr2", TestFiles.randomBases(random, 20000)));
-		List<String[]> rows = bed(fasta, "--dellen", "100", "--delnum", "40", "--deldev", "20", "--seed", "5");
-		assertEquals(40, rows.size());
-		int sum = 0;
-		for (String[] row : rows) {
-			int length = Integer.parseInt(row[4]);
-			assertTrue(row[4], length > 100 - 4 * 20 && length < 100 + 4 * 20);
-			sum += length;
-		}
-		assertEquals(100, sum / 40.0, 10);
 	}
 
 	@Test
