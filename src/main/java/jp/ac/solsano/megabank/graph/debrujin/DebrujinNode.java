@@ -206,8 +206,7 @@ public class DebrujinNode {
                     // Marks the edge while it is on the current path so cycles in the graph do not
                     // recurse forever; cleared after returning.
                     outNodeUsedFlag[i] = true;
-                    pos++;
-                    nextNode.searchAllPath(path,pathScore, pathCount, pos, kmer, searchNodeMinWeight, searchResult, pathScoreList, pathCountList);
+                    nextNode.searchAllPath(path,pathScore, pathCount, pos + 1, kmer, searchNodeMinWeight, searchResult, pathScoreList, pathCountList);
                     outNodeUsedFlag[i] = false;
                 }
             }

@@ -275,8 +275,8 @@ public class BedGraph2Dist {
           // annotation; e.g. a.bed, s.bedgraph, coding gives "as_coding.dist".
           outputDistFile = new File(outputDir+File.separator +fOutputFileNamePrefix+fTargetBed.getFile().getCanonicalFile().getName().replace(".bed","") + new File(bedGraph).getCanonicalFile().getName().replace(".bedgraph","") + "_"+name+".dist");
           System.out.println("Now writing " + fTargetBed.getFile().getAbsolutePath()+" info to dist file " + outputDistFile.getAbsolutePath());
-          //** just get the file name from the bed file.
-          String header = fTargetBed.getFile().getCanonicalFile().getName().replace(".bedgraph","").replace(".bed","") +"_"+name;
+          //** just get the file name from the bedgraph file.
+          String header = new File(bedGraph).getCanonicalFile().getName().replace(".bedgraph","").replace(".bed","") +"_"+name;
           // if a header is given from the command line, use it instead
           if(!givenheader.isEmpty())
             header = givenheader +"_"+name;

@@ -172,6 +172,22 @@ public class BedReader2 implements Iterator<BedData>,Iterable<BedData>{
 		return this.fCachedBedDataList;
 	}
 
+	/** chromosome of the last query */
+	private String fQueryChr;
+
+	/**
+	 * When the queries move on to another chromosome, skips the records still on the one they
+	 * left; the file and the queries are sorted with the same chromosome order.
+	 */
+	private void skipLeftChromosome(BedData data) {
+		if(fQueryChr!=null && !fQueryChr.equals(data.chr)){
+			while(this.hasNext() && nextRecord.chr.equals(fQueryChr)){
+				this.next();
+			}
+		}
+		fQueryChr=data.chr;
+	}
+
 	/**
 	 * Returns file records overlapping data, assuming queries arrive in ascending order. Cached
 	 * records are pushed at the head, so the cache runs newest first. The cache is dropped when
@@ -196,6 +212,7 @@ public class BedReader2 implements Iterator<BedData>,Iterable<BedData>{
 				cachedBedDataList.clear();
 			}
 		}
+		skipLeftChromosome(data);
 		// Records before data are consumed and discarded (or cached). The scan stops without
 		// consuming at a chromosome change or at a record past data, leaving it for the next
 		// query.
@@ -229,6 +246,7 @@ public class BedReader2 implements Iterator<BedData>,Iterable<BedData>{
 	public long intersectBaseScores(BedData data) {
 		long ans=0;
 		BedData cdata=null;
+		skipLeftChromosome(data);
 		while(this.hasNext()){
 			if(!data.sameChr(nextRecord) || data.greater(nextRecord)){
 				return ans;

@@ -49,9 +49,8 @@ public class PersonalLightVCFLMerge {
         for(int i = 1; i < args.length; i++) {
             String filename = args[i];
             String outputFile = filename;
-            // ".gz" is a regex whose '.' matches any character, and every match is removed.
-            // "a.vcf.gz" becomes "a.vcf", then "a.vcf.vcfl".
-            outputFile = outputFile.replaceAll(".gz","");
+            // Only a trailing ".gz" is removed: "a.vcf.gz" becomes "a.vcf", then "a.vcf.vcfl".
+            outputFile = outputFile.replaceAll("\\.gz$","");
             File fileout  = new File(outputFile + ".vcfl");
             System.err.println("now converting to" + fileout);
             

@@ -41,9 +41,9 @@ public class PersonalLightVCFMerge {
 		for(int i=1;i<args.length;i++){
 			String filename = args[i];
 			String outputFile=filename;
-			// replaceAll reads ".gz" as a regex, so each occurrence of any character followed by
-			// "gz" is dropped, e.g. "x.vcf.gz" becomes "x.vcf" and the output "x.vcf.vcfl".
-			outputFile=outputFile.replaceAll(".gz", "");
+			// Only a trailing ".gz" is dropped, e.g. "x.vcf.gz" becomes "x.vcf" and the output
+			// "x.vcf.vcfl".
+			outputFile=outputFile.replaceAll("\\.gz$", "");
 			
 			File fileout=new File(outputFile+".vcfl");
 			System.err.println("now converting to" + fileout);

@@ -168,7 +168,12 @@ public class VCFCallCheck extends VCFCallCheckBase {
 					return new BedData( bedData.getChr(), bedData.getStart(), end, categoryStr, null,
 							null );
 				} else {
-					tmpData = intersectionList.get( intersectionList.size() - 1 );
+					// the next query is the entry that reaches furthest
+					for( BedData intersection : intersectionList ) {
+						if( intersection.getEnd() > tmpData.getEnd() ) {
+							tmpData = intersection;
+						}
+					}
 					end = Math.max( end, tmpData.getEnd() );
 				}
 			}

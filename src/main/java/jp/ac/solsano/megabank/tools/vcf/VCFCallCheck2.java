@@ -373,7 +373,7 @@ public class VCFCallCheck2 extends VCFCallCheckBase {
 
 	/**
 	 * Takes the next bed entry plus the chain of entries the reader reports as intersecting the
-	 * last one added, then spans them. For example, [100,200] and [150,300] give the region
+	 * one added so far that reaches furthest, then spans them. For example, [100,200] and [150,300] give the region
 	 * [100,300] on the first entry's chromosome. Returns null once the reader is exhausted.
 	 */
 	protected BedDataSet getNextBedDataSet(BedReader2 bedReader) {
@@ -393,7 +393,12 @@ public class VCFCallCheck2 extends VCFCallCheckBase {
 			while (((intersectionList = bedReader.intersect(tmpData)).isEmpty()) == false) {
 
 				bedList.addAll(intersectionList);
-				tmpData = intersectionList.get(intersectionList.size() - 1);
+				// the next query is the entry that reaches furthest
+				for (BedData intersection : intersectionList) {
+					if (intersection.getEnd() > tmpData.getEnd()) {
+						tmpData = intersection;
+					}
+				}
 
 			}
 		}

@@ -20,10 +20,11 @@ public class BedToolsTest {
 	@Test
 	public void bed2SignalBedGraphWritesTenTracksScaledByTheTotals() throws Exception {
 		final File nonn = TestFiles.write(tmp.newFile("nonn.bed"), "chr1\t0\t1000\nchr1\t2000\t3000\nchr2\t0\t1000\n");
-		// r3 and r5 are the first records of the second region and of chr2
+		// r3 and r5 are the first records of the second region and of chr2; r6 lies after the last
+		// chr1 region
 		final File target = TestFiles.write(tmp.newFile("target.bed"), "chr1\t100\t149\tr1\t1\t+\n"
 				+ "chr1\t500\t549\tr2\t1\t-\n" + "chr1\t2100\t2149\tr3\t1\t+\n" + "chr1\t2600\t2649\tr4\t2\t-\n"
-				+ "chr2\t50\t99\tr5\t1\t+\n");
+				+ "chr1\t3500\t3549\tr6\t1\t+\n" + "chr2\t50\t99\tr5\t1\t+\n");
 		final File control = TestFiles.write(tmp.newFile("control.bed"), "chr1\t120\t169\tc1\t1\t+\n"
 				+ "chr1\t2200\t2249\tc2\t1\t-\n" + "chr2\t60\t109\tc3\t1\t-\n");
 		final File out = tmp.newFolder("out");
@@ -44,6 +45,24 @@ public class BedToolsTest {
 		assertEquals(Arrays.asList("chr1\t0\t350\t1.0", "chr1\t350\t1000\t0.0", "chr1\t2000\t2350\t1.0",
 				"chr1\t2350\t3000\t0.0", "chr2\t0\t300\t1.0", "chr2\t300\t1000\t0.0"),
 				TestFiles.lines(new File(out, "s-target_plus_score-50.bedgraph")));
+		// r5 alone, scaled per million by the target total, plus the pseudocount
+		String[] escore = TestFiles.lines(new File(out, "s-target_escore_ws-50.bedgraph")).get(8).split("\t");
+		assertEquals("chr2 0 300", escore[0] + " " + escore[1] + " " + escore[2]);
+		assertEquals(1000000.0 / 300 + 0.1, Double.parseDouble(escore[3]), 1e-9);
+	}
+
+	@Test
+	public void bedGraph2DistPassesSignalLeftOnTheFirstChromosome() throws Exception {
+		File regions = TestFiles.write(tmp.newFile("reg.bed"), "chr1\t1000\t1100\tr1\t1\t+\nchr2\t1000\t1100\tr2\t1\t+\n");
+		String signal = "chr1\t0\t2000\t1\nchr1\t5000\t6000\t3\nchr2\t0\t2000\t5\n";
+		File sig1 = TestFiles.write(tmp.newFile("sig1.bedgraph"), signal);
+		File sig2 = TestFiles.write(tmp.newFile("sig2.bedgraph"), signal);
+		File out = tmp.newFolder("out");
+		BedGraph2Dist.main(new String[] { "-b", regions.getPath(), "-o", out.getPath(), "-i", "100", "-rf", "200",
+				"-re", "200", sig1.getPath(), sig2.getPath() });
+		assertEquals(Arrays.asList("-200\t6.0\t2\t3.0", "-100\t6.0\t2\t3.0", "0\t6.0\t2\t3.0", "100\t6.0\t2\t3.0"),
+				TestFiles.lines(new File(out, "regsig1_coding.dist")));
+		assertEquals("pos\tsig1_coding\tsig1_all\tsig2_coding\tsig2_all", TestFiles.lines(new File(out, "reg.dist")).get(0));
 	}
 
 	@Test

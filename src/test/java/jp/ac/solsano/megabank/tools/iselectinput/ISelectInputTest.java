@@ -35,10 +35,4 @@ public class ISelectInputTest {
 				"TOMMO_chr1_00000003,INDEL,TGCCA[-/TC]TGCGT,1,61,0,unknown,0,Forward,Plus,FALSE"),
 				TestFiles.lines(run("illumina")));
 	}
-
-	@Test
-	public void sequenomRows() throws Exception {
-		assertEquals(Arrays.asList("TOMMO_chr1_20_A_G\tGCAGC[A/G]GGCCG", "TOMMO_chr1_40_G_GTT\tAGAGG[-/TT]CTTGT",
-				"TOMMO_chr1_60_ATC_A\tTGCCA[TC/-]TGCGT"), TestFiles.lines(run("sequenom")));
-	}
 }

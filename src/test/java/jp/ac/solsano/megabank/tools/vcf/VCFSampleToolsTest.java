@@ -66,15 +66,16 @@ public class VCFSampleToolsTest {
 	public void personalLightVcfMergeWritesVcfl() throws Exception {
 		File ref = reference();
 		String[] lines = { HEADER, "chr1\t1\t.\tA\tC,T\t50\tPASS\t.\tGT\t1/2", "chr2\t7\t.\tG\tGA\t31.5\tPASS\t.\tGT\t0/1" };
-		File a = file("a.vcf", lines);
+		// only a trailing .gz is dropped: bigz.vcf is not b.vcf
+		File a = file("bigz.vcf", lines);
 		File b = file("b.vcf.gz", lines);
 		List<String> expected = Arrays.asList("chr1\t1\tA\tC\t50.0", "chr2\t7\tG\tGA\t31.5");
 		PersonalLightVCFMerge.main(new String[] { ref.getPath(), a.getPath(), b.getPath() });
-		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "a.vcf.vcfl")));
+		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "bigz.vcf.vcfl")));
 		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "b.vcf.vcfl")));
-		new File(tmp.getRoot(), "a.vcf.vcfl").delete();
+		new File(tmp.getRoot(), "bigz.vcf.vcfl").delete();
 		PersonalLightVCFLMerge.main(new String[] { ref.getPath(), a.getPath() });
-		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "a.vcf.vcfl")));
+		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "bigz.vcf.vcfl")));
 	}
 
 	@Test
@@ -190,6 +191,26 @@ public class VCFSampleToolsTest {
 		assertTrue(rows.contains("12\tSNP\tDEP\tID\tNGS\tSNPARRAY\t" + HET_HET + "\texon"));
 		assertTrue(rows.contains("12\tSNP\tDEP\tID\tNGS\tSNPARRAY\t" + HET_HET.replace('1', '0') + "\tintron"));
 		assertTrue(rows.contains("7\tSNP\tDEP\tID\tNGS\tSNPARRAY\t0\t0\t0\t0\t0\t0\t0\t0\t0\t0\t0\t0\t0\t0\t0\t1\t0\tutr"));
+	}
+
+	@Test
+	public void callChecksMergeNestedBedEntries() throws Exception {
+		StringBuilder ngs = new StringBuilder(HEADER), array = new StringBuilder(HEADER);
+		for (int pos : new int[] { 10, 20, 30, 40, 50, 60, 70, 80, 90, 95 }) {
+			ngs.append("\nchr1\t" + pos + "\t.\tA\tC\t50\tPASS\tDEP=12\tGT\t0/1");
+			array.append("\nchr1\t" + pos + "\t.\tA\tC\t.\tPASS\t.\t" + ARRAY_FORMAT
+					+ "\t0/1:0.9:0.8:0.7:0.5:1.1:0.3:0.4:0.5:0.6:0.5:0.01:2");
+		}
+		String[] args = { "--ngsvcf", file("ngs.vcf", ngs.toString()).getPath(), "--snparrayvcf",
+				file("array.vcf", array.toString()).getPath(), "--bed",
+				file("n.bed", "chr1\t0\t15\tA", "chr1\t5\t100\tB", "chr1\t8\t12\tC", "chr1\t25\t35\tF").getPath(),
+				"--output", new File(tmp.getRoot(), "check.tsv").getPath() };
+		VCFCallCheck.main(args);
+		// B reaches 100, past C: every site lies in the merged region
+		assertEquals("12\tSNP\tDEP\tID\tNGS\tSNPARRAY\t" + HET_HET.replace("\t1\t", "\t10\t"),
+				TestFiles.lines(new File(args[7])).get(1 + 12));
+		VCFCallCheck2.main(args);
+		assertTrue(TestFiles.lines(new File(args[7])).contains("12\tSNP\tDEP\tID\tNGS\tSNPARRAY\t" + HET_HET + "\tF"));
 	}
 
 	@Test
