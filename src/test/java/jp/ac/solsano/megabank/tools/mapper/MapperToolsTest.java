@@ -150,8 +150,9 @@ public class MapperToolsTest {
 		// BED start 114 is base 115, one after the last base of clip5
 		File bed = TestFiles.write(tmp.newFile("r.bed"), "chr1\t114\t1000\n");
 		ChooseSoftClip.main(new String[] { "--bedfile", bed.getPath(), "--minsize", "3", in.getPath(), out.getPath() });
-		assertEquals(1, records(out).size());
-		assertEquals("clip8", records(out).get(0).getReadName());
+		List<SAMRecord> kept = records(out);
+		assertEquals(1, kept.size());
+		assertEquals("clip8", kept.get(0).getReadName());
 	}
 
 	/** aligned twice in sequencing order, once with the reference base at cycle c changed */
