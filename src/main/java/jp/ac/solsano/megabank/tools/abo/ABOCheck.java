@@ -86,8 +86,7 @@ public class ABOCheck {
 			int val = o1.getReadName().compareTo(o2.getReadName());
 			if (val == 0){
 				// For equal names, the second-of-pair record sorts before the first-of-pair one.
-				// The pairing loop in run takes records two at a time, so each read name must
-				// appear exactly twice in the list.
+				// The pairing loop in run pairs two neighbouring records of the same name.
 				return o1.getFirstOfPairFlag() ? 1 : -1;
 			} else {
 				return val;
@@ -165,11 +164,14 @@ public class ABOCheck {
         bloodinfos.add(ab_bloodpos297);
         
 		for (SAMRecord record : list){
-			if (count % 2 == 0){
+			// A record whose name differs from the one before starts a new pair, so a name seen
+			// once is skipped.
+			if (first == null || !first.getReadName().equals(record.getReadName())){
 				first = record;
 			} else {
 				second = record;
 				aboStates.add(getABOState(first, second, start, range, bloodinfos));
+				first = null;
 			}
 			count++;
 		}

@@ -175,6 +175,8 @@ public class Bed2SignalBedGraph {
 				writeRangeTable(bed, fTargetBed, fControlBed, writers);
 			}
 			fNonNBed.close();
+			fTargetBed.close();
+			fControlBed.close();
 			memoryStatus();
 
 			System.out.println("now loading " + fBedTargetFile);

@@ -308,8 +308,8 @@ public class BedGraph2Dist {
           stringTable[i].append("\t"+meanScoreString);
         }
         
-        // end this loop so close.
-        out.close();
+        // end this loop so close; standard output, the fallback, stays open.
+        if(out!=System.out) out.close();
       }
       bedReader.close();
       fTargetBed.close();

@@ -37,9 +37,7 @@ public class BedPEReader implements Iterator<BedDataPE>, Iterable<BedDataPE> {
 
     public BedPEReader(final File file,boolean cached) {
         try {
-            // Field initializers run before this body, so fCached ends up true whatever the
-            // argument.
-            this.fCached = true;
+            this.fCached = cached;
             this.fFile = file;
             this.reader = IoUtil.openFileForBufferedReading(this.fFile);
 

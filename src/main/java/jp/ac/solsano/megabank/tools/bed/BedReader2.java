@@ -42,7 +42,7 @@ public class BedReader2 implements Iterator<BedData>,Iterable<BedData>{
 	}
 	public BedReader2(File file,boolean cached, FormatType type){
 		try{
-			this.fCached=true;
+			this.fCached=cached;
 			this.fFormatType=type;
 			this.fFile=file;
 			this.reader=IoUtil.openFileForBufferedReading(fFile);

@@ -62,8 +62,11 @@ public class Bed2Html{
 			String line="";
 			int row_number=1;
 			// Each line becomes one row. Only non-'#' lines are numbered, starting at 1. A blank
-			// line throws StringIndexOutOfBoundsException at charAt(0).
+			// line is skipped.
 			while((line=reader.readLine())!=null){
+				if(line.isEmpty()){
+					continue;
+				}
 				BedHTMLTableRecord record=new BedHTMLTableRecord();
 
 				if(line.charAt(0)=='#'){

@@ -105,15 +105,16 @@ public class BedHTMLAnnotation{
 	}
 
 	/**
-	 * Splits "gene(transcripts)exon" at the first '(' and the next ')'; e.g. "G(T1!T2)Exon3" gives
-	 * "G", "T1!T2" and "Exon3". A missing '(' or ')' throws.
+	 * Splits "gene(transcripts)exon" at the first '(' and the last ')', since the transcripts hold
+	 * parentheses of their own; e.g. "G(T1(1)!T2)Exon3" gives "G", "T1(1)!T2" and "Exon3". A
+	 * missing '(' or ')' throws.
 	 */
 	private String[] parse_sub(String s){
 		String[] parts=new String[3];
 		int x=s.indexOf('(');
 		parts[0]=s.substring(0,x);
 		String s2=s.substring(x+1);
-		x=s2.indexOf(')');
+		x=s2.lastIndexOf(')');
 		parts[1]=s2.substring(0,x);
 		parts[2]=s2.substring(x+1);
 

@@ -227,6 +227,9 @@ public class OmniVCF {
     }
 
     private void write2file(ArrayList<OmniData> omni_list) {
+        // A sample left with no usable rows, or a report with no data rows, has no VCF.
+        if (omni_list.isEmpty())
+            return;
         try {
             // Every entry in the list has the same sample id, so the first one names the file and
             // the sample column.

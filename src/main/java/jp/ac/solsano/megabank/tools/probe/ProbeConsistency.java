@@ -130,12 +130,12 @@ public class ProbeConsistency {
 		}
 
 		/**
-		 * Strips brackets, then splits on a literal "|" ("[A|G]" gives {"A","G"}). Limit 0 drops
-		 * trailing empty strings.
+		 * Strips brackets, then splits on "|" or "/" ("[A|G]" and "[A/G]" give {"A","G"}). Limit 0
+		 * drops trailing empty strings.
 		 */
 		String[] getPairBases(String val) {
 			String ans = val.replace("[", "").replace("]", "");
-			return ans.split("\\|", 0);
+			return ans.split("[|/]", 0);
 		}
 
 		/**
@@ -386,7 +386,7 @@ public class ProbeConsistency {
 
 					DataInfo dataInfo = new DataInfo(record.getReadName());
 					if (dataInfo.type != Type.org) {
-						if (nm == 1) {
+						if (nm != null && nm == 1) {
 							candidates.add(record);
 						}
 					}

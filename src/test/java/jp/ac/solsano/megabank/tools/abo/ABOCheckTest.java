@@ -80,6 +80,10 @@ public class ABOCheckTest {
 				writer.addAlignment(record);
 			}
 		}
+		// its mate lies outside the window, so this name is used once
+		SAMRecord single = pair(header, "a", "A").get(0);
+		single.setMateAlignmentStart(136140000);
+		writer.addAlignment(single);
 		writer.close();
 		File report = new File(tmp.getRoot(), "report.tsv");
 		File used = new File(tmp.getRoot(), "used.bam");
@@ -92,6 +96,6 @@ public class ABOCheckTest {
 			names.add(record.getReadName());
 		}
 		reader.close();
-		assertEquals(12, names.size());
+		assertEquals(13, names.size());
 	}
 }

@@ -66,6 +66,21 @@ public class BedToolsTest {
 	}
 
 	@Test
+	public void bedGraph2DistKeepsStandardOutputWhenTheOutputFolderIsMissing() throws Exception {
+		final File regions = TestFiles.write(tmp.newFile("reg.bed"), "chr1\t1000\t1100\tr1\t1\t+\n");
+		final File sig = TestFiles.write(tmp.newFile("sig.bedgraph"), "chr1\t0\t2000\t1\n");
+		final File out = new File(tmp.getRoot(), "missing");
+		String log = TestFiles.stdoutOf(new TestFiles.Run() {
+			public void run() throws Exception {
+				BedGraph2Dist.main(new String[] { "-b", regions.getPath(), "-o", out.getPath(), "-i", "100", "-rf",
+						"100", "-re", "100", sig.getPath() });
+			}
+		});
+		assertTrue(log, log.contains("0\t1.0\t1\t1.0\n"));
+		assertTrue(log, log.contains("Now writing to " + out.getPath() + File.separator + "reg.dist"));
+	}
+
+	@Test
 	public void bedGraph2DistProfilesPerAnnotation() throws Exception {
 		File regions = TestFiles.write(tmp.newFile("regions.bed"), "chr1\t1000\t1000\tg1\t1\t+\n"
 				+ "chr1\t3000\t3000\tg2\t1\t-\n" + "chr1\t5000\t5000\tg3\t0\t+\n");

@@ -17,8 +17,8 @@ public class Bed2HtmlTest {
 	@Test
 	public void tableWithAnAnnotationExpandedIntoRows() throws Exception {
 		final File bed = TestFiles.write(tmp.newFile("b.bed"), "#chr\tstart\tend\tanno\n"
-				+ "chr1\t100\t200\tGENE1(NM_001%http://u/1!NM_002%http://u/2)Exon3;N/A;ACGT;TTGA\n"
-				+ "chr2\t5\t10\tplain\n");
+				+ "chr1\t100\t200\tGENE1(NM_001(2)%http://u/1!NM_002%http://u/2)Exon3;N/A;ACGT;TTGA\n"
+				+ "chr2\t5\t10\tplain\n\n");
 		String html = TestFiles.stdoutOf(new TestFiles.Run() {
 			public void run() {
 				Bed2Html.main(new String[] { bed.getPath(), "x.bam" });

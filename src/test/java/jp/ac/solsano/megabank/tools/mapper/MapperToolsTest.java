@@ -195,5 +195,9 @@ public class MapperToolsTest {
 		assertEquals("ABCDE$GHIJ", rewritten.get(0).getBaseQualityString());
 		assertEquals("NM:i:0", rewritten.get(0).getSAMString().trim().split("\t")[11]);
 		assertEquals("ABCDEF$HIJ", rewritten.get(1).getBaseQualityString());
+		// a missing table writes nothing
+		File none = new File(tmp.getRoot(), "none.sam");
+		BQReCab_B.main(new String[] { "-i", in.getPath(), "-t", prefix + "x", "-l", "10", "-o", none.getPath() });
+		assertFalse(none.exists());
 	}
 }

@@ -55,7 +55,8 @@ public class OmniVCFTest {
 		for (int i = 0; i < 10; i++) {
 			report.append("header").append(i).append('\n');
 		}
-		report.append(row("rs2", "S1", "C", "C", 30, "[C/T]")).append(row("rs1", "S1", "A", "G", 20, "[A/G]"))
+		// S0 has no-calls alone
+		report.append(row("rs1", "S0", "-", "-", 20, "[A/G]")).append(row("rs2", "S1", "C", "C", 30, "[C/T]")).append(row("rs1", "S1", "A", "G", 20, "[A/G]"))
 				.append(row("rs1", "S2", "G", "G", 20, "[A/G]")).append(row("rs2", "S2", "-", "-", 30, "[C/T]"));
 		File out = tmp.newFolder("out");
 		OmniVCF.main(new String[] { "--fasta", fasta.getPath(), "--manifest",

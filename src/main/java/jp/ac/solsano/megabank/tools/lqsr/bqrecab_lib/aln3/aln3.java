@@ -98,6 +98,8 @@ public class aln3 extends BQ_ReCalibrator{
 			}
 		}catch(IOException e){
 			System.err.println(e + "ファイル読み込みに失敗しました。aln3.");
+			// Without the table every quality would become a NUL character, so the run stops.
+			throw new RuntimeException(e);
         }
     }
     
@@ -179,8 +181,10 @@ public class aln3 extends BQ_ReCalibrator{
             while( (buf=br_data.readLine()) != null ){
                 StringTokenizer tokenizer = new StringTokenizer(buf, "~");
                 i=0;
+                // Line j holds position j/64 and pattern j%64, as dumpData writes them; the token
+                // index is the quality.
                 while(tokenizer.hasMoreTokens()){
-                    data.add(new Long(tokenizer.nextToken()).longValue(),j / 42,j % 42,i);
+                    data.add(new Long(tokenizer.nextToken()).longValue(),j / data.size_z,i,j % data.size_z);
                     i++;
                 }
                 j++;
@@ -191,7 +195,7 @@ public class aln3 extends BQ_ReCalibrator{
                 StringTokenizer tokenizer = new StringTokenizer(buf, "~");
                 i=0;
                 while(tokenizer.hasMoreTokens()){
-                    total.add(new Long(tokenizer.nextToken()).longValue(),j / 42,j % 42,i);
+                    total.add(new Long(tokenizer.nextToken()).longValue(),j / total.size_z,i,j % total.size_z);
                     i++;
                 }
                 j++;

@@ -120,7 +120,8 @@ public class Locus {
 			while ((line = br.readLine()) != null) {
 				stt = new StringTokenizer(line, "\t");
 				int j = 0;
-				while (stt.hasMoreTokens()) {
+				// Columns past the sixth are not used.
+				while (stt.hasMoreTokens() && j < parts.length) {
 					parts[j] = new String(stt.nextToken().toString());
 					j++;
 				}
@@ -129,6 +130,20 @@ public class Locus {
 				// pileupの記号を除いた塩基を数え，参照塩基と異なるものをエラーとして数える
 				for (int i = 0; i < parts[4].length(); i++) {
 					char c = parts[4].charAt(i);
+					// '^' is followed by the read's mapping quality, and '+' or '-' by the indel's
+					// length and its bases; none of these are bases of this position.
+					if (c == '^') {
+						i++;
+						continue;
+					}
+					if (c == '+' || c == '-') {
+						int k = i + 1;
+						while (k < parts[4].length() && Character.isDigit(parts[4].charAt(k))) {
+							k++;
+						}
+						i = k - 1 + Integer.parseInt(parts[4].substring(i + 1, k));
+						continue;
+					}
 					if (c != '*' && c != '!' && c != '^' && c != '+' && c != '-' && c != '$') {
 						loci_total++;
 						if (c != parts[2].charAt(0) && c != '.' && c != ',') {
