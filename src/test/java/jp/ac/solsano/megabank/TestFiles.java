@@ -109,6 +109,17 @@ public class TestFiles {
 		return buffer.toString("UTF-8");
 	}
 
+	/** runs main in a JVM of its own, as from the command line, and returns the exit status */
+	public static int java(Class<?> main, String... args) throws Exception {
+		List<String> command = new java.util.ArrayList<String>();
+		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add(main.getName());
+		command.addAll(java.util.Arrays.asList(args));
+		return new ProcessBuilder(command).inheritIO().start().waitFor();
+	}
+
 	public static String reverseComplement(String seq) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = seq.length() - 1; i >= 0; i--) {

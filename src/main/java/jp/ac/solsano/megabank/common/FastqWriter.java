@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import net.sf.samtools.SAMRecord;
+import net.sf.samtools.util.RuntimeIOException;
 
 public class FastqWriter {
 	String file;
@@ -14,8 +15,7 @@ public class FastqWriter {
 	private String write_data;
 	
 	/**
-	 * If the file cannot be opened, the error is only printed and fastq stays null, so later calls
-	 * throw NullPointerException.
+	 * Throws RuntimeIOException if the file cannot be opened.
 	 */
 	public FastqWriter(String file){
 		this.file = file;
@@ -23,7 +23,7 @@ public class FastqWriter {
 			this.fastq = new FileOutputStream(file);
 
 		} catch (FileNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeIOException(e);
 		}
 	}
 
@@ -44,7 +44,9 @@ public class FastqWriter {
 			write_data = null;
 			fastq.flush();
 		} catch (IOException e) {
-			e.printStackTrace();
+			// A record that could not be written ends the run, so the output is not cut short
+			// silently.
+			throw new RuntimeIOException(e);
 		}
 	}
 	

@@ -159,16 +159,17 @@ public abstract class AbstractMapper<T extends AbstractMODE> extends RunJob {
             SamFactory.SortBam(getOutputName() + ".sam", getOutputName() + ".sorted.bam");
         }
 
-        // Runs after the sort has read the SAM, so the deletion does not remove its input.
-        if (removeSam) {
+        // Runs after the sort has read the SAM, so the deletion does not remove its input. Without
+        // the sort the SAM is the only output, so it stays.
+        if (removeSam && createSortedBam != SAMFileHeader.SortOrder.unsorted) {
             new File(getOutputName() + ".sam").delete();
         }
 
-        if (showBamInfo) {
+        if (showBamInfo && createSortedBam != SAMFileHeader.SortOrder.unsorted) {
             // Reads the .sorted.bam and its index written by the sort step.
             SamFactory.ViewSam(getOutputName() + ".sorted.bam");
         }
-        if (createPileup) {
+        if (createPileup && createSortedBam != SAMFileHeader.SortOrder.unsorted) {
             GenPileup genPileup = new GenPileup(getOutputName() + ".sorted.bam", getOutputName() + ".pileup");
             genPileup.run();
         }

@@ -32,9 +32,9 @@ public class GenPileup extends RunJob {
     
     public void run() {
         // The tool directory and "samtools" are joined with the platform separator, so the app
-        // path is a directory here, not the binary.
-        String runCommand = getAppPath() + File.separator + "samtools pileup "
-                + getInputSortedBam() + " " + getOutputPileupFile();
+        // path is a directory here, not the binary. -o names the pileup file.
+        String runCommand = getAppPath() + File.separator + "samtools mpileup -o "
+                + getOutputPileupFile() + " " + getInputSortedBam();
         execExternalCommand(runCommand);
     }
 }

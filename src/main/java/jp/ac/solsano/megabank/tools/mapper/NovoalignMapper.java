@@ -52,7 +52,7 @@ public class NovoalignMapper extends AbstractMapper<NovoalignMapper.MODE> {
         step2 = new String[3];
         step2[0] = "/bin/bash";
         step2[1] = "-c";
-        step2[2] = getAppPath() + File.separator + "novoalign -o SAM " + " -r All " + " -d " + getFasta() + ".ndx" + " " + " -f " + getTargetFastq() + ">" + getOutputName() + ".sam";
+        step2[2] = getAppPath() + File.separator + "novoalign -o SAM " + getMapOption() + " -d " + getFasta() + ".ndx" + " " + " -f " + getTargetFastq() + ">" + getOutputName() + ".sam";
         execExternalCommand(step2);
     }
 

@@ -130,7 +130,8 @@ public class WeightMatrix {
 
     /**
      * Draws a letter index by subtracting weights until the value drops below zero. Example:
-     * {0.25,0.25,0.5} with val 0.6 goes 0.35, 0.1, -0.4 and returns 2.
+     * {0.25,0.25,0.5} with val 0.6 goes 0.35, 0.1, -0.4 and returns 2. An all-zero position
+     * draws any letter alike.
      */
     public int getSelectedPos(int w) {
         double[] props = getWeight(w);
@@ -141,6 +142,8 @@ public class WeightMatrix {
             if (val < 0)
                 break;
         }
+        if (i == props.length)
+            i = (int) (Math.random() * props.length);
         return i;
     }
 
@@ -194,9 +197,9 @@ public class WeightMatrix {
             fileReader.close();
         } catch (Exception e) {
             // Any read or parse error, including more than 100 letters or positions, prints the
-            // trace and ends the JVM.
+            // trace and ends the JVM with a failure status.
             e.printStackTrace();
-            System.exit(0);
+            System.exit(1);
         }
 
     }

@@ -94,6 +94,10 @@ public class SimpleFastqGenerator {
 			}
 			System.out.println(x);
 			maxLength = x - 1;
+			// A sequence shorter than a read gives no read.
+			if (maxLength < seq_length) {
+				continue;
+			}
 			// fastq_count reads are produced per reference sequence, not in total.
 			for (int i = 0; i < fastq_count; i++) {
 				// Start is at least 1. End is clipped to maxLength, and a clipped window is

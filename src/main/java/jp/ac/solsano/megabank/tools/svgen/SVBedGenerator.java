@@ -181,6 +181,12 @@ public class SVBedGenerator
 						bedInfo.setEnd(chromosome_end - chromosome_start + 1);
 
 						String tra_extra = getTranslocateAnother(chromosome, length);
+						// With no other chromosome there is nothing to swap with, so it is a retry.
+						if(tra_extra.equals("N/A"))
+						{
+							error_counter++;
+							continue;
+						}
 						bedInfo.setExtra(tra_extra);
 
 						break;

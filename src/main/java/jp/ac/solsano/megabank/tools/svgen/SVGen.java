@@ -97,11 +97,11 @@ public class SVGen
 		@Option( name = "--tradev" , usage = "deviation length of translocation." )
 		static int tradev                                = 0;
 		/**
-		 * The value is a reciprocal. For example, 10000 asks for about one SNP per 10000 bases.
-		 * The field default here is 0.
+		 * The value is a reciprocal. For example, 10000, the default, asks for about one SNP per
+		 * 10000 bases.
 		 */
 		@Option( name = "--snprate" , usage = "reciprocal rate to insert snp." )
-		static int snprate                               = 0;
+		static int snprate                               = 10000;
 		@Option( name = "--retry" )
 		static int retry                                 = 100;
 		/**

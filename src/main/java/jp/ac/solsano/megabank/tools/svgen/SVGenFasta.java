@@ -62,14 +62,13 @@ public class SVGenFasta {
             SVBedInfo bed = iterator.next();
             current_start = bed.getStart();
             current_end = bed.getEnd();
-            // Overlaps are looked for within one sequence; previous_end starts at 0 on each.
+            // Overlaps are looked for within one sequence; previous_end starts at -1 on each.
             if (!bed.getRname().equals(previous_rname)) {
                 previous_rname = bed.getRname();
-                previous_end = 0;
+                previous_end = -1;
             }
             // An entry is kept only if it starts and ends after the end of the last kept entry
-            // of its sequence. Because previous_end begins at 0, an entry starting at 0 is always
-            // dropped.
+            // of its sequence, so an entry starting at 0 is kept when it comes first.
             if ((current_start <= previous_end) || (current_end <= previous_end)) {
                 // duplicated
                 iterator.remove();
@@ -87,7 +86,7 @@ public class SVGenFasta {
 
     /**
      * Expects tab-separated columns: rname, start, end, type, length, extra. A line whose first
-     * field starts with '#' is skipped. A missing or unreadable file ends the program with status
+     * field is empty or starts with '#' is skipped. A missing or unreadable file ends the program with status
      * 0. A non-numeric start, end or length throws NumberFormatException, which is not caught
      * here.
      */
@@ -115,7 +114,7 @@ public class SVGenFasta {
             String line = null;
             while((line = bed.readLine()) != null) {
                 String[] items = line.split("[\t\b]");
-                if (items[0].charAt(0) == '#') {
+                if (items[0].isEmpty() || items[0].charAt(0) == '#') {
                     continue;
                 }
                 SVBedInfo svbi = new SVBedInfo();

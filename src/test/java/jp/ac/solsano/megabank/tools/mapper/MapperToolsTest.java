@@ -109,6 +109,19 @@ public class MapperToolsTest {
 		assertEquals(1001, records.get(0).getAlignmentStart());
 	}
 
+	@Test
+	public void matrix2FastqDrawsAnyLetterWhereAllWeightsAreZeroAndFailsWithoutTheMatrix() throws Exception {
+		File matrix = TestFiles.write(tmp.newFile("z.txt"), "A\t1\t0\nC\t0\t0\n");
+		File fastq = new File(tmp.getRoot(), "z.fq");
+		Matrix2Fastq.main(new String[] { matrix.getPath(), fastq.getPath(), "--num", "20", "--delProb", "0",
+				"--insProb", "0" });
+		List<String> lines = TestFiles.lines(fastq);
+		assertEquals(80, lines.size());
+		assertTrue(lines.get(1), lines.get(1).matches("A[AC]"));
+		assertEquals(1, TestFiles.java(Matrix2Fastq.class, new File(tmp.getRoot(), "none.txt").getPath(),
+				fastq.getPath()));
+	}
+
 	private SAMRecord record(SAMFileHeader header, String name, int start, String cigar) {
 		SAMRecord record = new SAMRecord(header);
 		record.setReadName(name);

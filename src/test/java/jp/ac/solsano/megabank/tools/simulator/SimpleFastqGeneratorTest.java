@@ -11,6 +11,8 @@ import java.util.Random;
 
 import jp.ac.solsano.megabank.TestFiles;
 
+import net.sf.samtools.util.RuntimeIOException;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,12 +21,13 @@ public class SimpleFastqGeneratorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	@Test
+	@Test(timeout = 60000)
 	public void readsAreSlicesOfTheirSequence() throws Exception {
 		Random random = new Random(1);
-		// chrA is soft-masked (lowercase) from base 200 on
+		// chrA is soft-masked (lowercase) from base 200 on; chrC is shorter than a read
 		Map<String, String> seqs = TestFiles.sequences("chrA", TestFiles.randomBases(random, 200)
-				+ TestFiles.randomBases(random, 300).toLowerCase(), "chrB", TestFiles.randomBases(random, 300));
+				+ TestFiles.randomBases(random, 300).toLowerCase(), "chrB", TestFiles.randomBases(random, 300),
+				"chrC", TestFiles.randomBases(random, 20));
 		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), seqs);
 		File fastq = new File(tmp.getRoot(), "out.fq");
 
@@ -49,5 +52,12 @@ public class SimpleFastqGeneratorTest {
 		}
 		assertEquals(Integer.valueOf(20), perSequence.get("chrA"));
 		assertEquals(Integer.valueOf(20), perSequence.get("chrB"));
+	}
+
+	@Test(expected = RuntimeIOException.class)
+	public void aFullDiskEndsTheRun() throws Exception {
+		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("chrA",
+				TestFiles.randomBases(new Random(2), 100)));
+		SimpleFastqGenerator.main(new String[] { fasta.getPath(), "/dev/full", "--seq_length", "30", "--fastq_count", "2" });
 	}
 }

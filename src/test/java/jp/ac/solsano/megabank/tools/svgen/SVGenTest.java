@@ -110,6 +110,15 @@ public class SVGenTest {
 	}
 
 	@Test
+	public void bedDrawsOneSnpPer10000BasesByDefault() throws Exception {
+		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("s1",
+				TestFiles.randomBases(random, 20000)));
+		File bed = new File(tmp.getRoot(), "sv.bed");
+		assertEquals(0, TestFiles.java(SVGen.class, "BED", "--fasta", fasta.getPath(), "--bed", bed.getPath()));
+		assertEquals(2, TestFiles.lines(bed).size());
+	}
+
+	@Test
 	public void bedDrawsAnInsAtASequenceStart() throws Exception {
 		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("s1",
 				TestFiles.randomBases(random, 50), "s2", TestFiles.randomBases(random, 50)));
@@ -129,12 +138,13 @@ public class SVGenTest {
 		String c2 = TestFiles.randomBases(random, 1000);
 		File ref = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("chrZ", z, "chr2", c2));
 		char alt = z.charAt(30) == 'G' ? 'C' : 'G';
-		File bed = TestFiles.write(tmp.newFile("sv.bed"), "chr2\t5\t10\tINV\t5\t*\n" + "chr2\t50\t54\tDUP\t4\t2\n"
+		File bed = TestFiles.write(tmp.newFile("sv.bed"), "chrZ\t0\t0\tINS\t2\tTT\n"
+				+ "chr2\t5\t10\tINV\t5\t*\n" + "chr2\t50\t54\tDUP\t4\t2\n"
 				+ "chr2\t100\t110\tDEL\t10\t*\n" + "chrZ\t10\t20\tDEL\t10\t*\n" + "chrZ\t30\t30\tSNP\t1\t"
 				+ z.charAt(30) + ":" + alt + "\n" + "chrZ\t40\t40\tINS\t3\tGGG\n"
-				+ "chrZ\t1400\t1500\tTRA\t100\tchr2:900:1000\n");
+				+ "chrZ\t1400\t1500\tTRA\t100\tchr2:900:1000\n\n");
 		Map<String, String> out = fasta(ref, bed);
-		assertEquals(z.substring(0, 10) + z.substring(20, 30) + alt + z.substring(31, 40) + "GGG"
+		assertEquals("TT" + z.substring(0, 10) + z.substring(20, 30) + alt + z.substring(31, 40) + "GGG"
 				+ z.substring(40, 1400) + c2.substring(900), out.get("chrZ"));
 		String dup = c2.substring(50, 54);
 		assertEquals(c2.substring(0, 5) + TestFiles.reverseComplement(c2.substring(5, 10)) + c2.substring(10, 50)
