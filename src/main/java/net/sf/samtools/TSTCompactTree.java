@@ -313,13 +313,13 @@ public class TSTCompactTree {
 
 	protected long[] getVFO(long vfoIndex) throws IOException {
 		List<Long> vfoList = new ArrayList<Long>();
-		// From memory the stored array is returned whole, its first slot being the node's memory
-		// index; from the file only the pairs come back, since saveVFOIndex drops that slot.
+		// Only the pairs come back: from memory the first slot, the node's memory index, is
+		// skipped, and saveVFOIndex drops it from the file.
 		if (vfolistlist != null && vfolistlist.size() > 0) {
 			final long[] list = vfolistlist.get(vfoIndex);
 			if (list != null) {
-				for (long value: list) {
-					vfoList.add(value);
+				for (int i = 1; i < list.length; i++) {
+					vfoList.add(list[i]);
 				}
 			}
 		} else {

@@ -129,6 +129,13 @@ public class TSTTest {
 	}
 
 	@Test
+	public void compactTreeReturnsTheRecordPointersOfAName() throws Exception {
+		File out = tmp.newFile("out.txt");
+		assertEquals(0, TestFiles.java(out, TSTCompactTree.class));
+		assertEquals(Arrays.asList("[50, 60, 30, 40]"), TestFiles.lines(out));
+	}
+
+	@Test
 	public void tstrFindsNamesEndingOnSiblings() throws Exception {
 		findAll(TSTR::main, Arrays.asList("readAB", "readAC", "readAD", "readA", "readB", "readC"));
 	}

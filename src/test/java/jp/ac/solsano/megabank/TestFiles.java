@@ -109,15 +109,22 @@ public class TestFiles {
 		return buffer.toString("UTF-8");
 	}
 
-	/** runs main in a JVM of its own, as from the command line, and returns the exit status */
-	public static int java(Class<?> main, String... args) throws Exception {
+	/**
+	 * runs main in a JVM of its own, as from the command line, with its standard output in stdout
+	 * (or on this one's for null), and returns the exit status
+	 */
+	public static int java(File stdout, Class<?> main, String... args) throws Exception {
 		List<String> command = new java.util.ArrayList<String>();
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
 		command.add(main.getName());
 		command.addAll(java.util.Arrays.asList(args));
-		return new ProcessBuilder(command).inheritIO().start().waitFor();
+		ProcessBuilder builder = new ProcessBuilder(command).inheritIO();
+		if (stdout != null) {
+			builder.redirectOutput(stdout);
+		}
+		return builder.start().waitFor();
 	}
 
 	public static String reverseComplement(String seq) {

@@ -69,7 +69,7 @@ public class HugeLongArray implements Closeable {
 	 */
 	public void setLength(long size) {
 		try {
-			raf.setLength(size * unit * 8);
+			raf.setLength(size * unit);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -32,7 +32,12 @@ public class HugeLongArrayListList {
 	public void add(LongArrayList data, long pos) {
 		int cres = (int) (pos % DIV);
 		int cpos = (int) ((pos - cres) / DIV);
-		contents.get(cres).get(cpos);
+		List<LongArrayList> stripe = contents.get(cres);
+		// The stripe grows to hold cpos; slots skipped on the way stay null.
+		while (stripe.size() <= cpos) {
+			stripe.add(null);
+		}
+		stripe.set(cpos, data);
 	}
 
 }

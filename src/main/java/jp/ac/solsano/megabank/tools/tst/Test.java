@@ -225,8 +225,12 @@ public class Test {
         
         for (; count < 2000000; count++) {
             list.ensureCapacity(count);
+            // ensureCapacity leaves the size as it is, so the size grows to take index count.
+            list.setSize(count + 1);
             LongArrayListTypes data = list.get(count);
             LongArrayList a = new LongArrayList();
+            a.add(count + 1);
+            data.setLongArrayList(a);
         }
         
         HugeIterator<LongArrayListTypes> itr = list.iterator();

@@ -118,7 +118,7 @@ public class MapperToolsTest {
 		List<String> lines = TestFiles.lines(fastq);
 		assertEquals(80, lines.size());
 		assertTrue(lines.get(1), lines.get(1).matches("A[AC]"));
-		assertEquals(1, TestFiles.java(Matrix2Fastq.class, new File(tmp.getRoot(), "none.txt").getPath(),
+		assertEquals(1, TestFiles.java(null, Matrix2Fastq.class, new File(tmp.getRoot(), "none.txt").getPath(),
 				fastq.getPath()));
 	}
 

@@ -114,7 +114,7 @@ public class SVGenTest {
 		File fasta = TestFiles.writeFasta(tmp.newFile("ref.fa"), TestFiles.sequences("s1",
 				TestFiles.randomBases(random, 20000)));
 		File bed = new File(tmp.getRoot(), "sv.bed");
-		assertEquals(0, TestFiles.java(SVGen.class, "BED", "--fasta", fasta.getPath(), "--bed", bed.getPath()));
+		assertEquals(0, TestFiles.java(null, SVGen.class, "BED", "--fasta", fasta.getPath(), "--bed", bed.getPath()));
 		assertEquals(2, TestFiles.lines(bed).size());
 	}
 
