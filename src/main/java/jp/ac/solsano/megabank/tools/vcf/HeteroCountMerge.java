@@ -194,7 +194,8 @@ public class HeteroCountMerge {
      * Merges one file into the ordered list in a single forward pass of one ListIterator. File
      * lines must follow the list's order: chromosome by compareChr, then ascending start. Each
      * line needs five tab-separated fields (chr, start, end, hetero, homo); fewer throws. count is
-     * this file's index and the number of zero pairs padded into new intervals.
+     * this file's index and the number of zero pairs padded into new intervals; an interval that
+     * the file lacks gets a zero pair, so every interval holds one pair per file.
      */
     public void importData(String filename, int count) throws IOException {
 
@@ -220,38 +221,27 @@ public class HeteroCountMerge {
             hetero= Integer.parseInt(data[3]);
             homo  = Integer.parseInt(data[4]);
             
-            // first, for the ListIterator start from first
-            if( intervalInfo == null ) {
-                if( itr.hasNext() ) {
-                    intervalInfo = itr.next();
-                    while( intervalInfo.largePos(chr, start, end) && itr.hasNext() ) intervalInfo = itr.next();
-                    if( intervalInfo.lessPos(chr, start, end) ) {
-                        new_intervalInfo = new IntervalInfo( chr, start, end, count);
-                        new_intervalInfo.addData(hetero, homo);
-                        itr.add( new_intervalInfo );
-                    } else if( intervalInfo.equalPos(chr, start, end) ) {
-                        intervalInfo.addData(hetero, homo);
-                    }
-                } else {
-                    new_intervalInfo = new IntervalInfo( chr, start, end, count);
-                    new_intervalInfo.addData(hetero, homo);
-                    itr.add( new_intervalInfo );
-                }
-            } else if (itr.hasNext()){
+            // Intervals before the line are not in this file, so each gets a zero pair.
+            intervalInfo = null;
+            while( itr.hasNext() ) {
                 intervalInfo = itr.next();
+                if( !intervalInfo.largePos(chr, start, end) ) break;
+                intervalInfo.addData(0, 0);
+                intervalInfo = null;
             }
-            // for the other case with first 
-            if( intervalInfo != null ) {
-                while( intervalInfo.largePos(chr, start, end) && itr.hasNext() ) intervalInfo = itr.next();
-                if( intervalInfo.lessPos(chr, start, end) ) {
-                    new_intervalInfo = new IntervalInfo( chr, start, end, count);
-                    new_intervalInfo.addData(hetero, homo);
-                    itr.add( new_intervalInfo );
-                } else if( intervalInfo.equalPos(chr, start, end) ) {
-                    intervalInfo.addData(hetero, homo);
-                }
+            if( intervalInfo != null && intervalInfo.equalPos(chr, start, end) ) {
+                intervalInfo.addData(hetero, homo);
+            } else {
+                // A new interval goes before the first one after the line, or at the end.
+                if( intervalInfo != null ) itr.previous();
+                new_intervalInfo = new IntervalInfo( chr, start, end, count);
+                new_intervalInfo.addData(hetero, homo);
+                itr.add( new_intervalInfo );
             }
         }
+        // Intervals after the file's last line are not in this file either.
+        while( itr.hasNext() ) itr.next().addData(0, 0);
+        br.close();
     }
     
     /**

@@ -28,7 +28,8 @@ public class PersonalLightVCFLMerge {
      */
     public static String joinString(List<Allele> data, String separator) {
         // Index 0 is the reference allele, so only the first alternate is written, even at
-        // multi-allelic sites. Fewer than two alleles throws.
+        // multi-allelic sites. A site with no alternate gives ".", as in the VCF.
+        if (data.size() < 2) return ".";
         return data.get(1).getDisplayString();
     }
     

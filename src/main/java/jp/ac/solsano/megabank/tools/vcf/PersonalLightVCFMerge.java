@@ -22,10 +22,11 @@ import org.broadinstitute.variant.variantcontext.VariantContext;
 public class PersonalLightVCFMerge {
 	/**
 	 * Returns only the allele at index 1, the first one after the reference; the separator is not
-	 * used, and a record with fewer than two alleles throws.
+	 * used, and a record with no alternate gives ".", as in the VCF.
 	 */
 	public static String joinString(List<Allele> data, String separator)
 	{
+		if (data.size() < 2) return ".";
 		return data.get(1).getDisplayString();
 
 	}

@@ -265,7 +265,9 @@ public class SimpleHeteroCountMerge {
 		File file=new File( this.inputListFile);
 		BufferedReader br;
 		String line;
-		if(inputListFile.endsWith("gz"))
+		if("stdin".equals(inputListFile))
+			br=new BufferedReader(new InputStreamReader(System.in));
+		else if(inputListFile.endsWith("gz"))
 			br=new BufferedReader(new InputStreamReader(new GZIPInputStream(
 					new FileInputStream(file))));
 		else

@@ -463,7 +463,7 @@ public class VCFCallCheck2 extends VCFCallCheckBase {
 				return -1 * comp;
 			}
 
-			int start = 0;
+			int start = Integer.MAX_VALUE;
 			int end = 0;
 			Set<String> categories = new HashSet<String>();
 

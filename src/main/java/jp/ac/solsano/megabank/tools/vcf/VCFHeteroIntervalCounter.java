@@ -56,18 +56,19 @@ public class VCFHeteroIntervalCounter {
             return;
         }
 		
+        // Messages go to stderr, so the default standard output holds the BED result alone.
         app.printConfig();
-        System.out.println(APPNAME + ":start " + new Date());        
+        System.err.println(APPNAME + ":start " + new Date());        
         app.run();
-        System.out.println(APPNAME + ":end   " + new Date());
+        System.err.println(APPNAME + ":end   " + new Date());
      }       
 
     public void printConfig()
     {
-        System.out.println("command:" + command);
-       System.out.println("input:" + inputVCFFile);
-      System.out.println("output:" + saveFile);
-       System.out.println("interval:" + interval);
+        System.err.println("command:" + command);
+       System.err.println("input:" + inputVCFFile);
+      System.err.println("output:" + saveFile);
+       System.err.println("interval:" + interval);
    }
 
     public void run() throws IOException {
@@ -117,7 +118,7 @@ public class VCFHeteroIntervalCounter {
 			String chr = vc == null ? null : vc.getChr();
 			int pos = vc == null ? 0 : vc.getStart();
 
-			if (debug) System.out.println("ans:" + ans + " chr:"+ chr + " pos:"+ pos);
+			if (debug) System.err.println("ans:" + ans + " chr:"+ chr + " pos:"+ pos);
 			
 			// Windows that end at or before the record, or lie on a chromosome that sorts before
 			// it, are written with their counts and the next one is loaded.

@@ -65,11 +65,12 @@ public class VCFSampleToolsTest {
 	@Test
 	public void personalLightVcfMergeWritesVcfl() throws Exception {
 		File ref = reference();
-		String[] lines = { HEADER, "chr1\t1\t.\tA\tC,T\t50\tPASS\t.\tGT\t1/2", "chr2\t7\t.\tG\tGA\t31.5\tPASS\t.\tGT\t0/1" };
+		String[] lines = { HEADER, "chr1\t1\t.\tA\tC,T\t50\tPASS\t.\tGT\t1/2", "chr2\t7\t.\tG\tGA\t31.5\tPASS\t.\tGT\t0/1",
+				"chr2\t9\t.\tT\t.\t20\tPASS\t.\tGT\t0/0" };
 		// only a trailing .gz is dropped: bigz.vcf is not b.vcf
 		File a = file("bigz.vcf", lines);
 		File b = file("b.vcf.gz", lines);
-		List<String> expected = Arrays.asList("chr1\t1\tA\tC\t50.0", "chr2\t7\tG\tGA\t31.5");
+		List<String> expected = Arrays.asList("chr1\t1\tA\tC\t50.0", "chr2\t7\tG\tGA\t31.5", "chr2\t9\tT\t.\t20.0");
 		PersonalLightVCFMerge.main(new String[] { ref.getPath(), a.getPath(), b.getPath() });
 		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "bigz.vcf.vcfl")));
 		assertEquals(expected, TestFiles.lines(new File(tmp.getRoot(), "b.vcf.vcfl")));
@@ -116,6 +117,10 @@ public class VCFSampleToolsTest {
 		assertEquals(Arrays.asList("chr1\t0\t100\t1\t1\t2\t0.5", "chr1\t100\t200\t1\t0\t1\t1.0",
 				"chr1\t200\t300\t0\t1\t1\t0.0", "chr2\t0\t100\t2\t0\t2\t1.0", "chr2\t100\t200\t0\t1\t1\t0.0"),
 				countHetero(vcf, "chr1\t0\t100\nchr1\t100\t200\nchr1\t200\t300\nchr2\t0\t100\nchr2\t100\t200"));
+		// by default the rows alone go to standard output
+		final String[] args = { "count", "--input", vcf.getPath(), "--interval", new File(tmp.getRoot(), "windows.bed.gz").getPath() };
+		String stdout = TestFiles.stdoutOf(() -> VCFHeteroIntervalCounter.main(args));
+		assertEquals(String.join("\n", TestFiles.lines(new File(tmp.getRoot(), "count.tsv"))) + "\n", stdout);
 	}
 
 	@Test
@@ -145,6 +150,24 @@ public class VCFSampleToolsTest {
 		assertEquals(Arrays.asList("chr\tstart\tend\thomo_total\thetero_total\ttotal\tratio",
 				"chr1\t0\t100\t10\t6\t16\t0.375", "chr1\t100\t200\t0\t2\t2\t1.0"),
 				TestFiles.lines(new File(prefix + "_total.tsv")));
+		// the list read from standard input, the default
+		java.io.InputStream in = System.in;
+		System.setIn(new java.io.FileInputStream(list));
+		try {
+			SimpleHeteroCountMerge.main(new String[] { "merge", "--outputPrefix", prefix + "2" });
+		} finally {
+			System.setIn(in);
+		}
+		assertEquals(TestFiles.lines(new File(prefix + "_all.tsv")), TestFiles.lines(new File(prefix + "2_all.tsv")));
+	}
+
+	@Test
+	public void heteroCountMergeTakesEveryIntervalOnce() throws Exception {
+		File a = file("a.cnt", "chr1\t100\t200\t1\t2", "chr1\t300\t400\t3\t4");
+		File b = file("b.cnt", "chr1\t100\t200\t5\t6", "chr1\t200\t300\t7\t8", "chr1\t500\t600\t9\t9");
+		final File list = file("list.tsv", a.getPath() + "\tA", b.getPath() + "\tB");
+		String out = TestFiles.stdoutOf(() -> HeteroCountMerge.main(new String[] { "merge", "--input", list.getPath() }));
+		assertTrue(out, out.contains("total:4\ntotal:4\n"));
 	}
 
 	private File ngsVcf() throws Exception {
