@@ -3,6 +3,7 @@ package jp.ac.solsano.megabank.tools.vcf;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -67,6 +68,9 @@ public class VCFDEPCouner {
 		File dir = new File(inputVCFFile);
 		//入力ディレクトリからVCFファイルのリストを取得
 		File[] files = dir.listFiles(filter);
+		if (files == null) {
+			throw new FileNotFoundException(inputVCFFile + " is not a folder");
+		}
 		System.err.println("file count:" + files.length);
 		BufferedReader[] bufferedReader = new BufferedReader[files.length];
 		for (int i = 0; i < files.length; i++) {

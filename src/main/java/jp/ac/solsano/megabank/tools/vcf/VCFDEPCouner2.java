@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
@@ -130,7 +131,7 @@ public class VCFDEPCouner2
 				int depN = 0;
 				int dep50 = 0;
 				int dep60 = 0;
-				int multi = 0;
+				long multi = 0;
 				size = 0;
 				for(int dep:this.totalDepthList[depth.ordinal()]){
 					// A -1 (no record in that file) is skipped, so only the other slots count
@@ -139,7 +140,7 @@ public class VCFDEPCouner2
 						continue;
 					}
 					total+=dep;
-					multi+=dep*dep;
+					multi+=(long)dep*dep;
 					size += 1; 
 					// Bins overlap: every dep5 entry is also in dep10, and every dep60 entry is
 					// also in dep50.
@@ -221,6 +222,9 @@ public class VCFDEPCouner2
     {
         File dir = new File(inputVCFFile);
         File files[] = dir.listFiles(filter);
+        if(files == null){
+            throw new FileNotFoundException(inputVCFFile + " is not a folder");
+        }
         Arrays.sort(files);
         System.err.println("file count:" + files.length);
         BufferedReader[] bufferedReader = new BufferedReader[files.length];
@@ -408,6 +412,7 @@ public class VCFDEPCouner2
                 	taicount=0;
                 	tailinelist.clear();
                 	tailinecount.clear();
+                	tailine.clear();
             	}
             	else{
                 	depthInfo.calculate();

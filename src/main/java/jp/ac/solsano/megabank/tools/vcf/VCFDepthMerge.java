@@ -86,12 +86,12 @@ public class VCFDepthMerge
 				int depN = 0;
 				int dep50 = 0;
 				int dep60 = 0;
-				int multi = 0;
+				long multi = 0;
 				// There is no -1 marker here: every slot is counted, including one never written
 				// since construction.
 				for(int dep:this.totalDepthList[depth.ordinal()]){
 					total+=dep;
-					multi+=dep*dep;
+					multi+=(long)dep*dep;
 					if(dep<5){
 						dep5 +=1;
 					}

@@ -152,6 +152,8 @@ public class VCFDepthMergeThread {
 				bufferedReader.close();
 			} catch (IOException e) {
 			e.printStackTrace();
+			// The main thread waits for this flag, so a file that cannot be read ends it too.
+			finished=true;
 			}
 		}
 	}
@@ -201,11 +203,11 @@ public class VCFDepthMergeThread {
 				 int depN=0;
 				 int dep50=0;
 				 int dep60=0;
-				 int multi=0;
+				 long multi=0;
 				 Strdep.setLength(0);
 				 for(int dep :totalDepthList[d.ordinal()] ){
 					 total+=dep;
-					 multi+=dep*dep;
+					 multi+=(long)dep*dep;
 					 // Values are joined in file order. The trailing comma is cut when the column
 					 // is appended.
 					 Strdep.append(dep+",");

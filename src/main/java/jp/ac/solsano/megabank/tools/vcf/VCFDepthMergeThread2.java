@@ -138,8 +138,9 @@ public class VCFDepthMergeThread2 {
 								queue.add(record);						
 							}
 						}
+					}
             			// Throttles the producer while the queue exceeds QUEUE_MAX, sleeping 1s,
-            			// 2s, 4s, 8s and then 10s each time.
+            			// 2s, 4s, 8s and then 10s each time; once a row, whatever the file count.
             			int sleepTime =1000;//待ち時間ms
 						while(queue.size() > QUEUE_MAX) {
 							try {
@@ -151,7 +152,6 @@ public class VCFDepthMergeThread2 {
 								e.printStackTrace();
 							}
 						}
-					}
             	}
         		// Set before the readers are closed. The main thread ends only once every handler
         		// is finished and the queue is empty.
@@ -163,6 +163,8 @@ public class VCFDepthMergeThread2 {
         		}
         	} catch (IOException e) {
         		e.printStackTrace();
+        		// The main thread waits for this flag, so a file that cannot be read ends it too.
+        		finished=true;
         	}
 		}
 	}
@@ -215,11 +217,11 @@ public class VCFDepthMergeThread2 {
     			buf.setLength(0);
     			buf.append(chr + "\t" + pos);
     			for(Depth depth: Depth.values() ){
-    				total=0;int dep5=0;int dep10=0;int depN=0;int dep50=0;int dep60=0;int multi=0;
+    				total=0;int dep5=0;int dep10=0;int depN=0;int dep50=0;int dep60=0;long multi=0;
     				Strdep.setLength(0);
     				 for(int dep: totalDepthList[depth.ordinal()]) {
     					 total += dep;
-    					 multi += (dep*dep);
+    					 multi += ((long)dep*dep);
     					 Strdep.append(dep + ",");
     					 if(dep < 5) dep5++;
     					 if(dep < 10) dep10++;

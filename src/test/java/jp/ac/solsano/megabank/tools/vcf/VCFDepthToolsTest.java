@@ -2,6 +2,7 @@ package jp.ac.solsano.megabank.tools.vcf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -162,6 +163,49 @@ public class VCFDepthToolsTest {
 		List<String> rows = TestFiles.lines(out);
 		assertEquals(1501, rows.size());
 		assertTrue(rows.get(1500).startsWith("chr1\t1501\t20.00\t"));
+	}
+
+	@Test(timeout = 60000)
+	public void depthMergeThreadsEndOnAFileCutShort() throws Exception {
+		File dir = longFiles(2000);
+		byte[] gz = java.nio.file.Files.readAllBytes(TestFiles.writeGz(new File(dir, "b.vcf.gz"),
+				String.join("\n", TestFiles.lines(new File(dir, "b.vcf"))) + "\n").toPath());
+		java.nio.file.Files.write(new File(dir, "b.vcf.gz").toPath(), Arrays.copyOf(gz, gz.length / 2));
+		new File(dir, "b.vcf").delete();
+		File out = new File(tmp.getRoot(), "out.tsv");
+		VCFDepthMergeThread.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
+		int rows = TestFiles.lines(out).size();
+		assertTrue(String.valueOf(rows), rows > 0 && rows < 2000);
+		VCFDepthMergeThread2.main(new String[] { "-i", dir.getPath(), "-o", out.getPath(), "-c", "chr1" });
+		assertEquals(rows, TestFiles.lines(out).size());
+	}
+
+	@Test
+	public void depthSumsOfSquaresPastTheIntRange() throws Exception {
+		File dir = tmp.newFolder();
+		vcf(dir, "a.vcf", "chr1", 1, 40000);
+		vcf(dir, "b.vcf", "chr1", 1, 40000);
+		File out = new File(tmp.getRoot(), "out.tsv");
+		VCFDepthMerge.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
+		assertTrue(TestFiles.lines(out).get(0), TestFiles.lines(out).get(0).startsWith("chr1\t1\t40000.00\t0.00\t"));
+		assertEquals(Arrays.asList("chr1 1 40000.00 0.00 0 0 0 2 2"), depCouner2(dir));
+	}
+
+	@Test
+	public void depCounersNeedAFolder() throws Exception {
+		File file = tmp.newFile("x.vcf");
+		try {
+			VCFDEPCouner.main(new String[] { "count", "--input", file.getPath() });
+			fail();
+		} catch (java.io.FileNotFoundException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("is not a folder"));
+		}
+		try {
+			VCFDEPCouner2.main(new String[] { "--input", file.getPath() });
+			fail();
+		} catch (java.io.FileNotFoundException e) {
+			assertTrue(e.getMessage(), e.getMessage().endsWith("is not a folder"));
+		}
 	}
 
 	@Test
