@@ -155,21 +155,22 @@ public abstract class AbstractMapper<T extends AbstractMODE> extends RunJob {
      * from getOutputName().
      */
     public void postProcess() {
-        if (createSortedBam != SAMFileHeader.SortOrder.unsorted) {
+        boolean sorted = createSortedBam != SAMFileHeader.SortOrder.unsorted;
+        if (sorted) {
             SamFactory.SortBam(getOutputName() + ".sam", getOutputName() + ".sorted.bam");
         }
 
         // Runs after the sort has read the SAM, so the deletion does not remove its input. Without
         // the sort the SAM is the only output, so it stays.
-        if (removeSam && createSortedBam != SAMFileHeader.SortOrder.unsorted) {
+        if (removeSam && sorted) {
             new File(getOutputName() + ".sam").delete();
         }
 
-        if (showBamInfo && createSortedBam != SAMFileHeader.SortOrder.unsorted) {
+        if (showBamInfo && sorted) {
             // Reads the .sorted.bam and its index written by the sort step.
             SamFactory.ViewSam(getOutputName() + ".sorted.bam");
         }
-        if (createPileup && createSortedBam != SAMFileHeader.SortOrder.unsorted) {
+        if (createPileup && sorted) {
             GenPileup genPileup = new GenPileup(getOutputName() + ".sorted.bam", getOutputName() + ".pileup");
             genPileup.run();
         }

@@ -382,11 +382,11 @@ public class ProbeConsistency {
 
 				List<SAMRecord> candidates = new ArrayList<SAMRecord>();
 				for (SAMRecord record : records) {
-					Integer nm = (Integer) record.getAttribute("NM");
+					int nm = getMismatch(record);
 
 					DataInfo dataInfo = new DataInfo(record.getReadName());
 					if (dataInfo.type != Type.org) {
-						if (nm != null && nm == 1) {
+						if (nm == 1) {
 							candidates.add(record);
 						}
 					}
