@@ -130,12 +130,12 @@ public class VCFDepthMergeThread {
 				// Without --chr the whole file is queued. With it, reading stops at the first line
 				// that does not start with the target and a tab, so that chromosome must form one contiguous
 				// block.
-				while((text= bufferedReader.readLine())!=null&&(!chrCheck||text.startsWith(targetChr+"\t"))){
+				lines: while((text= bufferedReader.readLine())!=null&&(!chrCheck||text.startsWith(targetChr+"\t"))){
 					queue.add(text);
 					int sleepTime =1000;
 					// The queue itself has no bound, so the producer holds back by polling. Waits
 					// grow 1000, 2000, 4000, 8000 ms, then stay at 10000 ms until the size drops
-					// to 3000 or less.
+					// to 3000 or less, or the main thread, done with the run, interrupts the wait.
 					while(queue.size()>QUEUE_MAX){
 						try{
 							Thread.sleep(sleepTime);
@@ -144,7 +144,7 @@ public class VCFDepthMergeThread {
 								sleepTime=10000;
 							}
 						}catch(InterruptedException e){
-							e.printStackTrace();
+							break lines;
 						}
 					}
 				}
@@ -333,25 +333,17 @@ public class VCFDepthMergeThread {
 			int i=0;
 			for(LinkedBlockingQueue<String> queue :queues){
 				boolean whileendflg=false;
-				// Scans again until every handler has finished or this queue has data, so take()
+				// Scans again until this queue's handler has finished or the queue has data, so take()
 				// never waits on a queue whose handler is done.
 				do{
-				for( int c = 0; c < files.length; c++){
-					if(fileHandlers[c].finished()){
-						whileendflg=true;
-
-					}else{
-						whileendflg = false;
-						break;
-					}
-				}
+				whileendflg = fileHandlers[i].finished();
 				}while(!whileendflg&&queue.size()==0);
-				// The run ends only when every handler has finished and the queue about to be read
-				// is empty.
+				// The run ends when the handler of the queue about to be read has finished and the
+				// queue is empty, so it ends with the shortest file. Handlers still reading are interrupted.
 				if(whileendflg&&queue.size()==0){
 					bufferedWriter.flush();
 					bufferedWriter.close();
-					executors.shutdown();
+					executors.shutdownNow();
 					while(!executors.isTerminated()){}
 					return;
 				}

@@ -120,9 +120,9 @@ public class VCFDepthMergeThread2 {
 					}
         		}
             	//ファイルが完了するまで
-        		while( (line = bufferedReaders[0].readLine()) != null) {
+        		rows: while( (line = bufferedReaders[0].readLine()) != null) {
             		// File 0 drives the loop. The thread stops at the first line of file 0 that no
-            		// longer starts with targetChr and a tab, or at its EOF.
+            		// longer starts with targetChr and a tab, or at the EOF of any of its files.
             		if(chrCheck  && (!line.startsWith(targetChr + "\t"))){
             			break;               	
             		}
@@ -136,11 +136,14 @@ public class VCFDepthMergeThread2 {
 							if(line !=null) {
 								record = new VCFRecordHeader(line);
 								queue.add(record);						
+							} else {
+								break rows;
 							}
 						}
 					}
             			// Throttles the producer while the queue exceeds QUEUE_MAX, sleeping 1s,
-            			// 2s, 4s, 8s and then 10s each time; once a row, whatever the file count.
+            			// 2s, 4s, 8s and then 10s each time; once a row, whatever the file count. The
+            			// main thread, done with the run, interrupts the wait.
             			int sleepTime =1000;//待ち時間ms
 						while(queue.size() > QUEUE_MAX) {
 							try {
@@ -149,12 +152,12 @@ public class VCFDepthMergeThread2 {
 								if (sleepTime > 10000) {										sleepTime = 10000;
 	        					}
 							} catch (InterruptedException e) {
-								e.printStackTrace();
+								break rows;
 							}
 						}
             	}
-        		// Set before the readers are closed. The main thread ends only once every handler
-        		// is finished and the queue is empty.
+        		// Set before the readers are closed. The main thread ends once this handler is
+        		// finished and its queue holds no whole row.
         		finished=true;
         		for(int i=0 ; i <threadfilescount ;i++) {
         			if(bufferedReaders[i] !=null) {
@@ -390,27 +393,21 @@ public class VCFDepthMergeThread2 {
 			// Queues are drained in thread order, and each gives threadfilescount records. So pos
 			// runs 0..files-1 in global file order for every row.
 			for(LinkedBlockingQueue<VCFRecordHeader> queue : queues) {
- 				// Before each queue, the loop checks whether all handlers have finished and this
- 				// queue is drained, which ends the run.
+ 				// Before each queue, the loop checks whether its handler has finished and the
+ 				// queue holds no whole row, which ends the run with the shortest file.
  				boolean whileendflg=false;
-				// Scans again until every handler has finished or this queue has data, so take()
-				// never waits on a queue whose handler is done.
+				// Scans again until this queue's handler has finished or the queue holds a whole
+				// row, so take() never waits on a queue whose handler is done.
 				do {
-				for(int threadNo=0 ; threadNo < threadcount ;threadNo++) {
-					if(!fileHandlers[threadNo].finished()) {
-						whileendflg =false;
-						break;
-					} else {
-						whileendflg =true;
-					}
-				}
-				} while(!whileendflg && queue.size() ==0);
+				whileendflg = fileHandlers[threadNocount].finished();
+				} while(!whileendflg && queue.size() < fileHandlers[threadNocount].threadfilescount);
 				
 				
 				//ファイルが完了し場合は終了する
-				if(whileendflg && queue.size() ==0) {
+				if(whileendflg && queue.size() < fileHandlers[threadNocount].threadfilescount) {
  					outFile.closeOutputFile();
-					executors.shutdown();
+					// Handlers still reading are interrupted.
+					executors.shutdownNow();
 					// Executor が完全に終了するまで待機
 					while (true){
 	    		   		if (executors.isTerminated()){

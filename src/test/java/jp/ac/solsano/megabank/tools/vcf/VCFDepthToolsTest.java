@@ -165,9 +165,23 @@ public class VCFDepthToolsTest {
 		assertTrue(rows.get(1500).startsWith("chr1\t1501\t20.00\t"));
 	}
 
+	@Test(timeout = 30000)
+	public void depthMergeThreadsEndWithTheShortestFile() throws Exception {
+		File dir = longFiles(3100);
+		vcf(dir, "b.vcf", "chr1", 1, 20, "chr1", 2, 20);
+		File out = new File(tmp.getRoot(), "out.tsv");
+		VCFDepthMergeThread.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
+		assertEquals(2, TestFiles.lines(out).size());
+		VCFDepthMergeThread2.main(new String[] { "-i", dir.getPath(), "-o", out.getPath(), "-c", "chr1" });
+		assertEquals(2, TestFiles.lines(out).size());
+		// both files in one thread
+		VCFDepthMergeThread2.main(new String[] { "-i", dir.getPath(), "-o", out.getPath(), "-c", "chr1", "-t", "2" });
+		assertEquals(2, TestFiles.lines(out).size());
+	}
+
 	@Test(timeout = 60000)
 	public void depthMergeThreadsEndOnAFileCutShort() throws Exception {
-		File dir = longFiles(2000);
+		File dir = longFiles(8000);
 		byte[] gz = java.nio.file.Files.readAllBytes(TestFiles.writeGz(new File(dir, "b.vcf.gz"),
 				String.join("\n", TestFiles.lines(new File(dir, "b.vcf"))) + "\n").toPath());
 		java.nio.file.Files.write(new File(dir, "b.vcf.gz").toPath(), Arrays.copyOf(gz, gz.length / 2));
@@ -175,7 +189,7 @@ public class VCFDepthToolsTest {
 		File out = new File(tmp.getRoot(), "out.tsv");
 		VCFDepthMergeThread.main(new String[] { "--input", dir.getPath(), "--output", out.getPath() });
 		int rows = TestFiles.lines(out).size();
-		assertTrue(String.valueOf(rows), rows > 0 && rows < 2000);
+		assertTrue(String.valueOf(rows), rows > 0 && rows < 8000);
 		VCFDepthMergeThread2.main(new String[] { "-i", dir.getPath(), "-o", out.getPath(), "-c", "chr1" });
 		assertEquals(rows, TestFiles.lines(out).size());
 	}
