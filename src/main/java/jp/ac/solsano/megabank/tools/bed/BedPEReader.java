@@ -172,9 +172,9 @@ public class BedPEReader implements Iterator<BedDataPE>, Iterable<BedDataPE> {
         if(cachedBedDataList.size()>0){
           // The cache holds a single chromosome; a query on another chromosome clears it.
           if(cachedBedDataList.getFirst().sameChr(data)){
-            Iterator cachedIterator = cachedBedDataList.iterator();
+            Iterator<BedDataPE> cachedIterator = cachedBedDataList.iterator();
             while(cachedIterator.hasNext()){
-              cdata = (BedDataPE)cachedIterator.next();
+              cdata = cachedIterator.next();
 
               if(cdata.intersect(data,intersectType)) {
                 datalist.add(cdata);

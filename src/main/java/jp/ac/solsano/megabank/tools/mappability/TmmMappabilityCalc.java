@@ -26,7 +26,6 @@ public class TmmMappabilityCalc {
 	public TmmMappabilityCalc() {
 	}
 
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public void processMain() {
 		SAMFileReader reader = new SAMFileReader(new File(bam_file_name));
 		SAMFileHeader header = reader.getFileHeader();
@@ -39,7 +38,7 @@ public class TmmMappabilityCalc {
 		wiggle.setName("Mappability");
 
 		while (seq_list_iterator.hasNext()) {
-			SAMSequenceRecord seq_record = (SAMSequenceRecord) seq_list_iterator.next();
+			SAMSequenceRecord seq_record = seq_list_iterator.next();
 			int seq_record_size = seq_record.getSequenceLength();
 			String sequenceName = seq_record.getSequenceName();
 
@@ -55,7 +54,7 @@ public class TmmMappabilityCalc {
 
 			// 1つのbamファイルの全SAMレコードを1つずつ調べていくループ
 			while (record_iterator.hasNext()) {
-				SAMRecord record = (SAMRecord) record_iterator.next();
+				SAMRecord record = record_iterator.next();
 
 				String name = record.getReferenceName();
 				if (name.equals(sequenceName)) {

@@ -36,7 +36,7 @@ public class TmmMappabilityFastq {
 
 		Iterator<ReferenceSequence> iterator = seqlist.iterator();
 		while (iterator.hasNext()) {
-			ReferenceSequence refseq = (ReferenceSequence) iterator.next();
+			ReferenceSequence refseq = iterator.next();
 			cut_and_write(refseq);
 		}
 		writer.close();

@@ -124,7 +124,7 @@ public class Wiggle {
 		s += "\n";
 		Iterator<WiggleFixedStep> i = fixed_list.iterator();
 		while (i.hasNext()) {
-			WiggleFixedStep fixedStep = (WiggleFixedStep) i.next();
+			WiggleFixedStep fixedStep = i.next();
 			s += fixedStep.toString();
 		}
 		s += "\n";

@@ -57,7 +57,7 @@ public class WiggleFixedStep {
 		s += "\n";
 		Iterator<Integer> i = value_list.iterator();
 		while (i.hasNext()) {
-			Integer val = (Integer) i.next();
+			Integer val = i.next();
 			s += val.toString() + "\n";
 		}
 		// The blank line separates this block from the next one in the track.
