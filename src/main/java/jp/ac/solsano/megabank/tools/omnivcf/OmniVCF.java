@@ -48,9 +48,9 @@ public class OmniVCF {
 
     static Logger logger = Logger.getLogger("OmniVCF");
 
-    static final String hs37d5 = new String("hs37d5");
-    static final String chrM = new String("chrM");
-    static final String chrZ = new String("chrZ");
+    static final String hs37d5 = "hs37d5";
+    static final String chrM = "chrM";
+    static final String chrZ = "chrZ";
 
     private ArrayList<ReferenceSequence> ref_seq_list;
     private HashMap<String,String> manifest_hash;

@@ -80,7 +80,7 @@ public class BQReCab_B {
 
             // Main Statement
             while(iterator.hasNext()){
-                SAMRecord current = (SAMRecord)iterator.next();
+                SAMRecord current = iterator.next();
                 // getSAMString ends with the line end, which is not part of the last column.
                 String line = current.getSAMString().replaceAll("[\r\n]+$", "");
                 // Parsing Fragment
@@ -123,7 +123,7 @@ public class BQReCab_B {
                     candidates.addAll(b.Recalibrator(frag));
                 }
                 // Compress
-                String rq = new String(SelectQuality(candidates, frag.Qual));
+                String rq = SelectQuality(candidates, frag.Qual);
                 frag.setQual(rq);
                 // Inverse again
                 if (isReverse) {
@@ -141,8 +141,6 @@ public class BQReCab_B {
                 of.write(frag.getAll()+"\n");
             }
             of.close();
-            for (BQ_ReCalibrator b : Calibrators) {
-            }
             iterator.close();
         } catch (Exception e) {
             e.printStackTrace();

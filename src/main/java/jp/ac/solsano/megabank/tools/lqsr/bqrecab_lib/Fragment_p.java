@@ -70,7 +70,7 @@ public class Fragment_p extends __Fragment {
         return isSNP.charAt(rPos);
     }
     public String getAll() {
-        return new String(Qname + "\t" + Flag + "\t" + Rname + "\t" + Pos + "\t" + Mapq + "\t" + Cigar + "\t" + MRNM + "\t" + Mpos + "\t" +Isize + "\t" + Seq + "\t" + Qual + "\t" + Opt);
+        return Qname + "\t" + Flag + "\t" + Rname + "\t" + Pos + "\t" + Mapq + "\t" + Cigar + "\t" + MRNM + "\t" + Mpos + "\t" +Isize + "\t" + Seq + "\t" + Qual + "\t" + Opt;
     }
     /**
      * Reverses all four buffers but complements only Seq and Ref. isComplement is not cleared, so

@@ -61,10 +61,10 @@ public abstract class __Fragment {
      */
     public String getAll() {
         if (Opt.length() == 0) {
-            return new String(Qname + "\t" + Flag + "\t" + Rname + "\t" + Pos + "\t" + Mapq + "\t" + Cigar + "\t" + MRNM + "\t" + Mpos + "\t" +Isize + "\t" + Seq + "\t" + Qual);
+            return Qname + "\t" + Flag + "\t" + Rname + "\t" + Pos + "\t" + Mapq + "\t" + Cigar + "\t" + MRNM + "\t" + Mpos + "\t" +Isize + "\t" + Seq + "\t" + Qual;
         }
         else {
-            return new String(Qname + "\t" + Flag + "\t" + Rname + "\t" + Pos + "\t" + Mapq + "\t" + Cigar + "\t" + MRNM + "\t" + Mpos + "\t" +Isize + "\t" + Seq + "\t" + Qual + "\t" + Opt);
+            return Qname + "\t" + Flag + "\t" + Rname + "\t" + Pos + "\t" + Mapq + "\t" + Cigar + "\t" + MRNM + "\t" + Mpos + "\t" +Isize + "\t" + Seq + "\t" + Qual + "\t" + Opt;
         }
     }
     public void setQual(String s) {

@@ -8,7 +8,7 @@ public class bq_util {
     public static char intToChar(int i) {
         char ret = '0';
         byte b[] = new byte[1];
-        b[0] = new Integer(i).byteValue();
+        b[0] = (byte) i;
         try {
             ret = (new String(b, "UTF-8")).charAt(0);
         }

@@ -1,5 +1,6 @@
 package jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.aln3;
 
+import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.Const;
 import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.__DataStore;
 
 /**
@@ -12,7 +13,7 @@ public class DataStore extends __DataStore{
 	}
 	public void add(int x, char y, String str){
 		// Subtracts the ASCII offset 33, so quality character 'I' (73) becomes index 40.
-		int _y = y-33;
+		int _y = y-Const.QualOffset;
 		int _z = aln3.make_pattern(str);
 		super.add(1, x , _y, _z);
 	}

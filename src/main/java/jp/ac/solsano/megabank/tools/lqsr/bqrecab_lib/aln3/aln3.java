@@ -23,13 +23,13 @@ public class aln3 extends BQ_ReCalibrator{
         RecabData RData;
 
         public aln3(){
-                data = new DataStore(Const.ReadLength ,42);
-                total = new DataStore(Const.ReadLength,42);
-                RData= new RecabData(Const.ReadLength,42);
+                data = new DataStore(Const.ReadLength ,Const.QualityRange);
+                total = new DataStore(Const.ReadLength,Const.QualityRange);
+                RData= new RecabData(Const.ReadLength,Const.QualityRange);
         }
         public aln3(String filename){
-                RData= new RecabData(Const.ReadLength,42);
-                data = new DataStore(Const.ReadLength ,42);
+                RData= new RecabData(Const.ReadLength,Const.QualityRange);
+                data = new DataStore(Const.ReadLength ,Const.QualityRange);
                 setData(filename);
         }
         @Override
@@ -61,7 +61,7 @@ public class aln3 extends BQ_ReCalibrator{
                         }else{
                                         // RData takes a zero-based quality index here, so the 33
                                         // offset is removed before the lookup.
-                                        tmp = RData.get(i,f.Qual.charAt(i)-33,f.Seq.substring(i-2,i+1));
+                                        tmp = RData.get(i,f.Qual.charAt(i)-Const.QualOffset,f.Seq.substring(i-2,i+1));
                                         data.add(i,f.Qual.charAt(i),f.Seq.substring(i-2,i+1)); 
 			 	        // 'y' marks a cell with no usable estimate; the original quality is kept.
 			 	        if(tmp == 'y'){
@@ -84,14 +84,14 @@ public class aln3 extends BQ_ReCalibrator{
 
 			int i = 0;
 			int j = 0;
-			String buf = new String("");
+			String buf = "";
 			while( (buf=bufferedreader.readLine()) != null ){
 				StringTokenizer tokenizer = new StringTokenizer(buf, "~");
 				i=0;
 				while(tokenizer.hasMoreTokens()){
 					// Line j holds position j/42 and quality j%42, matching the line order
 					// pushData writes; the token index is the context pattern.
-					RData.set(tokenizer.nextToken().charAt(0), j / 42, j % 42, i);
+					RData.set(tokenizer.nextToken().charAt(0), j / Const.QualityRange, j % Const.QualityRange, i);
 					i++;
 				}
 				j++;
@@ -131,9 +131,9 @@ public class aln3 extends BQ_ReCalibrator{
                         }
                         // One line per (position, quality), one '~'-terminated token per pattern;
                         // setData reads this layout back.
-                        filewriter.write(new Character(RData.get(x, y, z)).toString()+"~");
+                        filewriter.write(String.valueOf(RData.get(x, y, z))+"~");
                     }
-                    filewriter.write(new String("\n"));
+                    filewriter.write("\n");
                 }
             }
             filewriter.close();
@@ -152,11 +152,11 @@ public class aln3 extends BQ_ReCalibrator{
                 // Here each line is one (position, pattern) pair with one count per quality.
                 for(int z=0;z<total.size_z;z++){
                     for(int y=0;y<total.size_y;y++){
-                        fw_data.write(new Long(data.get(x, y, z)).toString() + "~");
-                        fw_norm.write(new Long(total.get(x, y, z)).toString() + "~");
+                        fw_data.write(Long.toString(data.get(x, y, z)) + "~");
+                        fw_norm.write(Long.toString(total.get(x, y, z)) + "~");
                     }
-                    fw_data.write(new String("\n"));
-                    fw_norm.write(new String("\n"));
+                    fw_data.write("\n");
+                    fw_norm.write("\n");
                 }
             }
             fw_data.close();
@@ -177,14 +177,14 @@ public class aln3 extends BQ_ReCalibrator{
 
             int i = 0;
             int j = 0;
-            String buf = new String("");
+            String buf = "";
             while( (buf=br_data.readLine()) != null ){
                 StringTokenizer tokenizer = new StringTokenizer(buf, "~");
                 i=0;
                 // Line j holds position j/64 and pattern j%64, as dumpData writes them; the token
                 // index is the quality.
                 while(tokenizer.hasMoreTokens()){
-                    data.add(new Long(tokenizer.nextToken()).longValue(),j / data.size_z,i,j % data.size_z);
+                    data.add(Long.parseLong(tokenizer.nextToken()),j / data.size_z,i,j % data.size_z);
                     i++;
                 }
                 j++;
@@ -195,7 +195,7 @@ public class aln3 extends BQ_ReCalibrator{
                 StringTokenizer tokenizer = new StringTokenizer(buf, "~");
                 i=0;
                 while(tokenizer.hasMoreTokens()){
-                    total.add(new Long(tokenizer.nextToken()).longValue(),j / total.size_z,i,j % total.size_z);
+                    total.add(Long.parseLong(tokenizer.nextToken()),j / total.size_z,i,j % total.size_z);
                     i++;
                 }
                 j++;
@@ -254,7 +254,7 @@ public class aln3 extends BQ_ReCalibrator{
         // 1 mismatch in 1000 bases gives -10*log10(0.001) = 30.
         tmp = -10 * Math.log10(tmp);
 
-        if(new Double(tmp).isInfinite()){
+        if(Double.isInfinite(tmp)){
             tmp = 0;
         }
         char ret = 0;
@@ -265,16 +265,16 @@ public class aln3 extends BQ_ReCalibrator{
             tmp = 0.1;
         }
         // Capped at 41 so tp+33 stays inside the 42-value quality range.
-        if(Math.floor(tmp) >= 42){
+        if(Math.floor(tmp) >= Const.QualityRange){
             System.err.printf("very high Quality,%f,data:%f,total:%f\n",tmp,data,total);
 		    tmp = 41;
 		}
-        int tp = new Double(Math.floor( tmp )).intValue();
+        int tp = (int) Math.floor( tmp );
         // too few observations to support this quality
         if(tp != 0 && total < Math.pow(10,tp/10)){
             return 'y';
         }else{
-        	ret = bq_util.intToChar(tp+33);
+        	ret = bq_util.intToChar(tp+Const.QualOffset);
 		}
         return ret;
 
@@ -290,9 +290,9 @@ public class aln3 extends BQ_ReCalibrator{
             for(int x=0;x<data.size_x;x++){
                 for(int y=0;y<data.size_y;y++){
                     for(int z=0;z<data.size_z;z++){
-                        fw_data.write(new Long(data.get(x, y, z)).toString() + "~");
+                        fw_data.write(Long.toString(data.get(x, y, z)) + "~");
                     }
-                    fw_data.write(new String("\n"));
+                    fw_data.write("\n");
                 }
             }
             fw_data.close();

@@ -1,5 +1,6 @@
 package jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.check;
 
+import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.Const;
 import jp.ac.solsano.megabank.tools.lqsr.bqrecab_lib.__DataStore;
 
 public class DataStore extends __DataStore{
@@ -8,7 +9,7 @@ public class DataStore extends __DataStore{
 	}
 	public void add(int x, char y, String str){
 		// Subtracts the ASCII offset 33, so quality character '5' (53) becomes index 20.
-		int _y = y-33;
+		int _y = y-Const.QualOffset;
 		int _z = check.make_pattern(str);
 		super.add(1, x , _y, _z);
 	}

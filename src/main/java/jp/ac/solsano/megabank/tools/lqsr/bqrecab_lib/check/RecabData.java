@@ -10,7 +10,7 @@ public class RecabData extends __RecabData{
 	public void set(char chr, int x, char y, String str){
 		// The character code is used as the index as is, without the 33 offset DataStore.add
 		// subtracts.
-		int _y = (int)y;
+		int _y = y;
 		int _z = check.make_pattern(str);
 		super.set(chr, x, _y, _z);
 	}

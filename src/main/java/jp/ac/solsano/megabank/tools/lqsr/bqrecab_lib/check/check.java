@@ -25,19 +25,19 @@ public class check extends BQ_ReCalibrator{
     DataStore SNPtotal;
     boolean donotCountNRBases;
     public check(){
-    	data = new DataStore(Const.ReadLength ,42);
-    	total = new DataStore(Const.ReadLength,42);
-    	SNPdata = new DataStore(Const.ReadLength ,42);
-    	SNPtotal = new DataStore(Const.ReadLength,42);
-    	RData= new RecabData(Const.ReadLength,42);
+    	data = new DataStore(Const.ReadLength ,Const.QualityRange);
+    	total = new DataStore(Const.ReadLength,Const.QualityRange);
+    	SNPdata = new DataStore(Const.ReadLength ,Const.QualityRange);
+    	SNPtotal = new DataStore(Const.ReadLength,Const.QualityRange);
+    	RData= new RecabData(Const.ReadLength,Const.QualityRange);
         donotCountNRBases = false;
     }
     public check(boolean _NR){
-        data = new DataStore(Const.ReadLength ,42);
-        total = new DataStore(Const.ReadLength,42);
-        SNPdata = new DataStore(Const.ReadLength ,42);
-        SNPtotal = new DataStore(Const.ReadLength,42);
-        RData= new RecabData(Const.ReadLength,42);
+        data = new DataStore(Const.ReadLength ,Const.QualityRange);
+        total = new DataStore(Const.ReadLength,Const.QualityRange);
+        SNPdata = new DataStore(Const.ReadLength ,Const.QualityRange);
+        SNPtotal = new DataStore(Const.ReadLength,Const.QualityRange);
+        RData= new RecabData(Const.ReadLength,Const.QualityRange);
         donotCountNRBases = _NR;
     }
     /**
@@ -45,7 +45,7 @@ public class check extends BQ_ReCalibrator{
      * constructors.
      */
     public check(String filename){
-    	RData= new RecabData(Const.ReadLength,42);
+    	RData= new RecabData(Const.ReadLength,Const.QualityRange);
     	setData(filename);
     }
     @Override
@@ -55,7 +55,7 @@ public class check extends BQ_ReCalibrator{
     	for(int i=2;i<f.Seq.length();i++){
     		// Quality characters from 'J' (index 41) upward are never counted, nor are '*'
     		// reference positions.
-    		if(f.Ref.charAt(i) == '*' || f.Qual.charAt(i)>=(char)('J')) continue;
+    		if(f.Ref.charAt(i) == '*' || f.Qual.charAt(i)>='J') continue;
     		
     		total.add(i,f.getQual(i),f.Seq.substring(i-2,i+1));
     		if(!bq_util.checkTruth(f.Seq.charAt(i),f.Ref.charAt(i))) data.add(i,f.getQual(i),f.Seq.substring(i-2,i+1));
@@ -91,16 +91,16 @@ public class check extends BQ_ReCalibrator{
                     for(int y=0;y<data.size_y;y++){
                         filewriter.write(Long.toString(data.get(x,y,z))+",");
                     }
-                    filewriter.write(new String("\n"));
+                    filewriter.write("\n");
                 }
             }
-            filewriter.write(new String("\n\n"));
+            filewriter.write("\n\n");
             for(int x=0;x<total.size_x;x++){
                 for(int z=0;z<total.size_z;z++){
                     for(int y=0;y<total.size_y;y++){
                         filewriter.write(Long.toString(total.get(x,y,z))+",");
                     }
-                    filewriter.write(new String("\n"));
+                    filewriter.write("\n");
                 }
             }
             filewriter.close();
@@ -121,11 +121,11 @@ public class check extends BQ_ReCalibrator{
             for(int x=0;x<total.size_x;x++){
                 for(int y=0;y<total.size_y;y++){
                     for(int z=0;z<total.size_z;z++){
-                        fw_data.write(new Long(data.get(x, y, z)).toString() + "~");
-                        fw_norm.write(new Long(total.get(x, y, z)).toString() + "~");
+                        fw_data.write(Long.toString(data.get(x, y, z)) + "~");
+                        fw_norm.write(Long.toString(total.get(x, y, z)) + "~");
                     }
-                    fw_data.write(new String("\n"));
-                    fw_norm.write(new String("\n"));
+                    fw_data.write("\n");
+                    fw_norm.write("\n");
                 }
             }
             fw_data.close();
@@ -146,14 +146,14 @@ public class check extends BQ_ReCalibrator{
 
             int i = 0;
             int j = 0;
-            String buf = new String("");
+            String buf = "";
             while( (buf=br_data.readLine()) != null ){
                 StringTokenizer tokenizer = new StringTokenizer(buf, "~");
                 i=0;
                 while(tokenizer.hasMoreTokens()){
                     // Line j holds position j/42 and quality j%42, matching dumpData's line order;
                     // the token index is the pattern.
-                    data.add(new Long(tokenizer.nextToken()).longValue(),j / 42,j % 42,i);
+                    data.add(Long.parseLong(tokenizer.nextToken()),j / Const.QualityRange,j % Const.QualityRange,i);
                     i++;
                 }
                 j++;
@@ -164,7 +164,7 @@ public class check extends BQ_ReCalibrator{
                 StringTokenizer tokenizer = new StringTokenizer(buf, "~");
                 i=0;
                 while(tokenizer.hasMoreTokens()){
-                    total.add(new Long(tokenizer.nextToken()).longValue(),j / 42,j % 42,i);
+                    total.add(Long.parseLong(tokenizer.nextToken()),j / Const.QualityRange,j % Const.QualityRange,i);
                     i++;
                 }
                 j++;

@@ -52,7 +52,7 @@ public class Locus {
 						int j = 0;
 						// １行読み込み～タブ単位でストリームを取得
 						while (stt.hasMoreTokens()) {
-							vparts[j] = stt.nextToken().toString();
+							vparts[j] = stt.nextToken();
 							// j stops at 6, so any tokens past the seventh overwrite vparts[6] and
 							// the 12-slot array is never overrun.
 							if(j<6)	
@@ -84,25 +84,25 @@ public class Locus {
         		// only. Every value, including the last, is followed by a comma.
         		for(int i=0;i<isSNP.size();i++){
         			filewriter.write(Long.toString(total.get(i).longValue()));
-        			filewriter.write(new String(","));
+        			filewriter.write(",");
         		}
-        		filewriter.write(new String("\n"));
+        		filewriter.write("\n");
         		for(int i=0;i<isSNP.size();i++){
         			filewriter.write(Long.toString(error.get(i).longValue()));
-        			filewriter.write(new String(","));
+        			filewriter.write(",");
         		}
-        		filewriter.write(new String("\n"));
+        		filewriter.write("\n");
         		for(int i=0;i<isSNP.size();i++){
         			if(isSNP.get(i) == true){
             			filewriter.write(Long.toString(total.get(i).longValue()));
-            			filewriter.write(new String(","));        				
+            			filewriter.write(",");        				
         			}
         		}
-        		filewriter.write(new String("\n"));
+        		filewriter.write("\n");
         		for(int i=0;i<isSNP.size();i++){
         			if(isSNP.get(i) == true){
             			filewriter.write(Long.toString(error.get(i).longValue()));
-            			filewriter.write(new String(","));        				
+            			filewriter.write(",");        				
         			}
         		}
         	filewriter.close();
@@ -122,7 +122,7 @@ public class Locus {
 				int j = 0;
 				// Columns past the sixth are not used.
 				while (stt.hasMoreTokens() && j < parts.length) {
-					parts[j] = new String(stt.nextToken().toString());
+					parts[j] = stt.nextToken();
 					j++;
 				}
 				long loci_total = 0;
