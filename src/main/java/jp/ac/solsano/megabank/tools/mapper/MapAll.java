@@ -15,7 +15,7 @@ public class MapAll {
     @Argument(index = 0, metaVar = "FASTA", required = true, usage = "reference FASTA file")
     private String refFastaFile = "";
     @Argument(index = 1, metaVar = "FASTQ", required = true, usage = "input FASTQ file")
-    private String iputFastqFile = "";
+    private String inputFastqFile = "";
     @Argument(index = 2, metaVar = "OUTPUTPREFIX", required = true, usage = "output prefix")
     private String outputPrefix = "";
     /**
@@ -38,8 +38,8 @@ public class MapAll {
      * @param args the command line arguments
      */
     public static void main(String[] args) {
-        MapAll ccj = new MapAll();
-        CmdLineParser args_parser = new CmdLineParser(ccj);
+        MapAll mapAll = new MapAll();
+        CmdLineParser args_parser = new CmdLineParser(mapAll);
 
         try {
             args_parser.parseArgument(args);
@@ -50,7 +50,7 @@ public class MapAll {
             return;
         }
 
-        ccj.run();
+        mapAll.run();
     }
 
     /**
@@ -88,7 +88,7 @@ public class MapAll {
         for (MapperType mapperType : mapperTypeList) {
             AbstractMapper<?> mapper = MapperFactory.createMapper(mapperType);
             mapper.setFasta(refFastaFile);
-            mapper.setTargetFastq(iputFastqFile);
+            mapper.setTargetFastq(inputFastqFile);
             mapper.setAppPath(getAppPath(mapper.getMapperType()));
 
             // Only the first mode builds the index. Later modes reuse it because the FASTA does

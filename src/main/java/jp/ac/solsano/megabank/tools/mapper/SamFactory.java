@@ -132,7 +132,7 @@ public class SamFactory {
      */
     public static void reveseComplement(byte subseq[]) {
         int totalLength = subseq.length;
-        int loop = (int) ((double) totalLength / 2.0);
+        int loop = totalLength / 2;
 
         for (int i = 0; i < loop; ++i) {
             int from = i;

@@ -249,7 +249,7 @@ public class FastaData {
     private ArrayList<Byte> byte2ByteArray(byte[] byte_array) {
         ArrayList<Byte> Byte_array = new ArrayList<Byte>();
         for (byte b : byte_array ) {
-            Byte_array.add( new Byte(b) );
+            Byte_array.add( b );
         }
         return Byte_array;
     }

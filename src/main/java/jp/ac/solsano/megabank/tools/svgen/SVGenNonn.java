@@ -102,9 +102,7 @@ public class SVGenNonn {
                                  int rc = 0;
                                  rc = e1.getName().compareTo(e2.getName());
                                  if (rc == 0) {
-                                     Integer i1 = new Integer(e1.getStart());
-                                     Integer i2 = new Integer(e2.getStart());
-                                     rc = i1.compareTo(i2);
+                                     rc = Integer.compare(e1.getStart(), e2.getStart());
                                  }
                                  return rc;
                              }
