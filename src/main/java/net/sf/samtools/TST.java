@@ -1248,7 +1248,7 @@ public class TST {
 	 */
 	public void dump_node(final HugeIntArray hugeIntArray) {
 		
-		final long length = hugeIntArray.length() / (long)NODE_SIZE;
+		final long length = hugeIntArray.length() / NODE_SIZE;
 
 		// This variant starts at 0, so the reserved slot prints as a first all-zero node.
 		for(long i=0;i<length;i++) {
@@ -1360,7 +1360,7 @@ public class TST {
 	    		System.err.println("Execution time: " + (end - start) * 1e-9 +" [sec]");
 	    		start = end;
 	    		
-	    		System.err.println("Read records:\t" + count + "\tUsed memory:" + (int)new_node_pointer);
+	    		System.err.println("Read records:\t" + count + "\tUsed memory:" + new_node_pointer);
 	    		
 			}
 			

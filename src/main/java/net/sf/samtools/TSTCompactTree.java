@@ -493,9 +493,9 @@ public class TSTCompactTree {
 	/**
 	 * One lookup per VFO list; records are concatenated in list order.
 	 */
-	public List<SAMRecord> getAllSamRecords(MyBAMFileReader bamReader, List<long[]> vfplist2) throws IOException {
+	public List<SAMRecord> getAllSamRecords(MyBAMFileReader bamReader, List<long[]> vfplists) throws IOException {
 		List<SAMRecord> list = new ArrayList<SAMRecord>();
-		for (long[] vfplist : vfplist2) {
+		for (long[] vfplist : vfplists) {
 			list.addAll(this.getSamRecords(bamReader, vfplist));
 		}
 		return list;

@@ -93,7 +93,7 @@ public class TSTR {
     @Option(name="--debug",usage="enable debug mode:"+DEFAULT_DEBUG_FLAG)
     private boolean debug = DEFAULT_DEBUG_FLAG;
     
-    static long DATA_UNITSIZE =  (long) (Long.SIZE/Byte.SIZE);//byte(8 bytes)
+    static long DATA_UNITSIZE =  Long.SIZE/Byte.SIZE;//byte(8 bytes)
     static long DATA_SIZE =  2l; // number of data slots per node
     
     // node layout: char, left, mid, right, data...
@@ -1005,7 +1005,7 @@ public class TSTR {
 	        }
 		int count=0;
 		while(itr.hasNext()){
-			SAMRecord record = (SAMRecord)itr.next();
+			SAMRecord record = itr.next();
 			SAMFileSource source = record.getFileSource();
 			if (source == null)
                 throw new SAMException("No source (virtual file offsets); needed for indexing on BAM Record " + record);
@@ -1122,11 +1122,11 @@ public class TSTR {
 	 * @param output 
 	 */
 	public void indexTest(String inputSam,String output){
-		String s1 = new String("testtest");
-		String s2 = new String("testtes");
-		String s3 = new String("nagasaki");
-		String s4 = new String("testtes");
-		String s5 = new String("x");
+		String s1 = "testtest";
+		String s2 = "testtes";
+		String s3 = "nagasaki";
+		String s4 = "testtes";
+		String s5 = "x";
 
 		byte[] data = {65,66,67,68,69,70};
 		Random rand = new Random();

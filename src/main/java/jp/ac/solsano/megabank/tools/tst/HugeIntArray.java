@@ -42,10 +42,9 @@ public class HugeIntArray implements Closeable {
 			for (long offset = 0; offset < size; offset += MAPPING_SIZE) {
 				// The last chunk may be shorter. For example, 100,000,000 ints are 400,000,000
 				// bytes: one chunk of 268,435,456 and one of 131,564,544.
-				long size2 = Math.min(size - offset, MAPPING_SIZE);
-				final int capasity = 512 * 1024 * 1024;
+				long chunkSize = Math.min(size - offset, MAPPING_SIZE);
 				final MappedByteBuffer buffer = raf.getChannel().map(
-						writeFlag ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY, offset, size2);
+						writeFlag ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY, offset, chunkSize);
 				// Values in the file are read and written little-endian.
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				mappings.add(buffer);

@@ -48,10 +48,9 @@ public class HugeLongArray implements Closeable {
 
 			final long size = unit * length;
 			for (long offset = 0; offset < size; offset += MAPPING_SIZE) {
-				long size2 = Math.min(size - offset, MAPPING_SIZE);
-				final int capasity = 512 * 1024 * 1024;
+				long chunkSize = Math.min(size - offset, MAPPING_SIZE);
 				final MappedByteBuffer buffer = raf.getChannel().map(
-						writeFlag ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY, offset, size2);
+						writeFlag ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY, offset, chunkSize);
 				// Values in the file are read and written little-endian.
 				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				mappings.add(buffer);

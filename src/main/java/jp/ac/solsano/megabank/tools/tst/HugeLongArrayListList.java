@@ -16,7 +16,7 @@ public class HugeLongArrayListList {
 
 	public HugeLongArrayListList() {
 		contents = new ArrayList<List<LongArrayList>>();
-		for (int i = 0; i < (int) DIV; i++) {
+		for (int i = 0; i < DIV; i++) {
 			contents.add(new ArrayList<LongArrayList>());
 		}
 	}

@@ -41,11 +41,10 @@ public class LargeIntArray implements Closeable {
             // int.
             long size = 4 * length;
             for (long offset = 0; offset < size; offset += MAPPING_SIZE) {
-                long size2 = Math.min(size - offset, MAPPING_SIZE);
-                int capasity = 512 * 1024 * 1024;
+                long chunkSize = Math.min(size - offset, MAPPING_SIZE);
                 // No byte order is set, so values use the ByteBuffer default, big-endian. This
                 // file layout is not interchangeable with HugeIntArray's.
-                MappedByteBuffer buffer = this.raf.getChannel().map(writeFlag ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY, offset, size2);
+                MappedByteBuffer buffer = this.raf.getChannel().map(writeFlag ? FileChannel.MapMode.READ_WRITE : FileChannel.MapMode.READ_ONLY, offset, chunkSize);
                 this.mappings.add(buffer);
             }
         } catch (IOException e) {
