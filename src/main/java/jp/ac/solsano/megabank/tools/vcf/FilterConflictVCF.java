@@ -7,7 +7,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Iterator;
 
 import net.sf.picard.reference.IndexedFastaSequenceFile;
 import net.sf.samtools.SAMSequenceDictionary;
@@ -102,13 +101,13 @@ public class FilterConflictVCF {
         if( characterPL(app, filetmp) ){
             FeatureReader<VariantContext> reader = (FeatureReader<VariantContext>)AbstractFeatureReader.getFeatureReader(filetmp.toString(), vcfCodec, requireIndex); 
             VCFHeader header = (VCFHeader)reader.getHeader(); 
-            CloseableTribbleIterator iterator  = reader.iterator(); 
+            CloseableTribbleIterator<VariantContext> iterator  = reader.iterator(); 
             VariantContextWriter writer  = VariantContextWriterFactory.create( fileout,  dict ); 
             VariantContextWriter writerf = VariantContextWriterFactory.create( fileoutf, dict ); 
             writer.writeHeader(header);
             writerf.writeHeader(header);
-            while(((Iterator) iterator).hasNext()){
-                VariantContext vc = (VariantContext)((Iterator) iterator).next();
+            while(iterator.hasNext()){
+                VariantContext vc = iterator.next();
                 System.out.println(vc.getChr() + ":" + vc.getStart());
                 int size = vc.getNSamples();
                 // Sample 0's genotype is the yardstick. For example, genotypes A/A, A/A, A/G give

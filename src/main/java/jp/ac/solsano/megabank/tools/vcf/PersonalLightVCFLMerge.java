@@ -3,7 +3,6 @@ package jp.ac.solsano.megabank.tools.vcf;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Iterator;
 import java.util.List;
 
 import net.sf.picard.reference.IndexedFastaSequenceFile;
@@ -59,9 +58,9 @@ public class PersonalLightVCFLMerge {
             
             FeatureReader<VariantContext> reader = (FeatureReader<VariantContext>)AbstractFeatureReader.getFeatureReader(filename, vcfCodec, requireIndex); 
             VCFHeader header = (VCFHeader)reader.getHeader();
-            CloseableTribbleIterator iterator  = reader.iterator(); 
-            while(((Iterator) iterator).hasNext()){
-                VariantContext vc = (VariantContext)((Iterator) iterator).next();
+            CloseableTribbleIterator<VariantContext> iterator  = reader.iterator(); 
+            while(iterator.hasNext()){
+                VariantContext vc = iterator.next();
                 
                 StringBuffer buffer = new StringBuffer();
                 // Output columns are chromosome, start, reference allele, first alternate and

@@ -52,10 +52,10 @@ public class PersonalLightVCFMerge {
 			FeatureReader<VariantContext> reader=(FeatureReader<VariantContext>) AbstractFeatureReader.getFeatureReader(filename,vcfCodec,requireIndex);		
 			
 			VCFHeader header=( VCFHeader)reader.getHeader();
-			CloseableTribbleIterator iterator=reader.iterator();
+			CloseableTribbleIterator<VariantContext> iterator=reader.iterator();
 			while( iterator.hasNext()){
 				
-				VariantContext vc=(VariantContext)iterator.next();
+				VariantContext vc=iterator.next();
 				StringBuffer buffer=new StringBuffer();
 				buffer.append( vc.getChr()+"\t").append( vc.getStart() ).append( "\t" )
 				.append( vc.getReference().getDisplayString() ).append( "\t" ).append(joinString(vc.getAlleles(),",")).append("\t")

@@ -39,10 +39,10 @@ public class PersonalVCFMerge {
 			VCFHeader header=( VCFHeader)reader.getHeader();
 			// The header has to be written before the first add.
 			writer.writeHeader(header);
-			CloseableTribbleIterator iterator=reader.iterator();
+			CloseableTribbleIterator<VariantContext> iterator=reader.iterator();
 			while( iterator.hasNext()){
 				
-				VariantContext vc=(VariantContext)iterator.next();
+				VariantContext vc=iterator.next();
 				writer.add(vc);
 			}
 			reader.close();

@@ -282,7 +282,7 @@ public class VCFCallCheck2 extends VCFCallCheckBase {
 				for (int k = 0; k < K; k++) {
 					// The depth index runs from 0 to 100 inclusive, so 2 SNP types and 3
 					// categories give 2*101*3 = 606 rows.
-					for (int i = 0, j = 0; i <= 100; i++) {
+					for (int i = 0, j = 0; i <= MAX_DEPTH; i++) {
 
 						for (String sortedCategory : sortedCategories) {
 

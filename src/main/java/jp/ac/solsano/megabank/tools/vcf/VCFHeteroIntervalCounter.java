@@ -106,11 +106,11 @@ public class VCFHeteroIntervalCounter {
 		int het_count = 0;
 		int homo_count = 0;
 		
-		CloseableTribbleIterator iterator = reader.iterator();
+		CloseableTribbleIterator<VariantContext> iterator = reader.iterator();
 		
 		while (true) {
 			// After the last record vc is null, and every window left is written.
-			VariantContext vc = iterator.hasNext() ? (VariantContext) iterator.next() : null;
+			VariantContext vc = iterator.hasNext() ? iterator.next() : null;
 
 			// Only ans 1 counts as het and ans 0 as homo. Records with two or more het genotypes
 			// are counted in neither.
