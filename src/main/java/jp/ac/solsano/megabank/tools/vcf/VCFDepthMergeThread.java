@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import org.kohsuke.args4j.CmdLineException;
@@ -332,24 +333,24 @@ public class VCFDepthMergeThread {
 		while(true){
 			int i=0;
 			for(LinkedBlockingQueue<String> queue :queues){
-				boolean whileendflg=false;
-				// Scans again until this queue's handler has finished or the queue has data, so take()
-				// never waits on a queue whose handler is done.
-				do{
-				whileendflg = fileHandlers[i].finished();
-				}while(!whileendflg&&queue.size()==0);
+				// Waits for this file's next line, so each output row holds exactly one record from
+				// every file, read in file order. The wait wakes now and then to see whether the
+				// handler has finished; a line queued just before that is still taken.
+				String text;
+				while((text=queue.poll(100, TimeUnit.MILLISECONDS))==null&&!fileHandlers[i].finished()){}
+				if(text==null){
+					text=queue.poll();
+				}
 				// The run ends when the handler of the queue about to be read has finished and the
 				// queue is empty, so it ends with the shortest file. Handlers still reading are interrupted.
-				if(whileendflg&&queue.size()==0){
+				if(text==null){
 					bufferedWriter.flush();
 					bufferedWriter.close();
 					executors.shutdownNow();
 					while(!executors.isTerminated()){}
 					return;
 				}
-				// take() blocks until this file's handler queues a line, so each output row holds
-				// exactly one record from every file, read in file order.
-				VCFRecordHeader record = new VCFRecordHeader(queue.take());
+				VCFRecordHeader record = new VCFRecordHeader(text);
 				depthInfo.addtotalDepth(i,record.getInfosplit(VCFRecordHeader.Depth.DEP), VCFRecordHeader.Depth.DEP);
 				depthInfo.addtotalDepth(i,record.getInfosplit(VCFRecordHeader.Depth.DEP5), VCFRecordHeader.Depth.DEP5);
 				depthInfo.addtotalDepth(i,record.getInfosplit(VCFRecordHeader.Depth.DEP10), VCFRecordHeader.Depth.DEP10);

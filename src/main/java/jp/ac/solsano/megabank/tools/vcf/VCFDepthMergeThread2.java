@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
 import jp.ac.solsano.megabank.tools.vcf.VCFRecordHeader.Depth;
@@ -393,32 +394,28 @@ public class VCFDepthMergeThread2 {
 			// Queues are drained in thread order, and each gives threadfilescount records. So pos
 			// runs 0..files-1 in global file order for every row.
 			for(LinkedBlockingQueue<VCFRecordHeader> queue : queues) {
- 				// Before each queue, the loop checks whether its handler has finished and the
- 				// queue holds no whole row, which ends the run with the shortest file.
- 				boolean whileendflg=false;
-				// Scans again until this queue's handler has finished or the queue holds a whole
-				// row, so take() never waits on a queue whose handler is done.
-				do {
-				whileendflg = fileHandlers[threadNocount].finished();
-				} while(!whileendflg && queue.size() < fileHandlers[threadNocount].threadfilescount);
-				
-				
-				//ファイルが完了し場合は終了する
-				if(whileendflg && queue.size() < fileHandlers[threadNocount].threadfilescount) {
- 					outFile.closeOutputFile();
-					// Handlers still reading are interrupted.
-					executors.shutdownNow();
-					// Executor が完全に終了するまで待機
-					while (true){
-	    		   		if (executors.isTerminated()){
-	    		   			break;
-	   					}
+				for(int k=0 ;k <fileHandlers[threadNocount].threadfilescount ;k++) {
+					// Waits for the handler's next record. The wait wakes now and then to see whether
+					// the handler has finished; a record queued just before that is still taken.
+					while((record = queue.poll(100, TimeUnit.MILLISECONDS)) == null && !fileHandlers[threadNocount].finished()) {}
+					if(record == null) {
+						record = queue.poll();
 					}
-					return;
-				}
- 				for(int k=0 ;k <fileHandlers[threadNocount].threadfilescount ;k++) {
-					// take() blocks until the handler has produced the record.
-					record = queue.take();
+					//ファイルが完了し場合は終了する
+					// A handler that has finished with no whole row left ends the run with the
+					// shortest file.
+					if(record == null) {
+						outFile.closeOutputFile();
+						// Handlers still reading are interrupted.
+						executors.shutdownNow();
+						// Executor が完全に終了するまで待機
+						while (true){
+							if (executors.isTerminated()){
+								break;
+							}
+						}
+						return;
+					}
 					depthInfo.addtotalDepth(pos,record.getInfosplit(Depth.DEP),Depth.DEP);
 					depthInfo.addtotalDepth(pos,record.getInfosplit(Depth.DEP5),Depth.DEP5);
 					depthInfo.addtotalDepth(pos,record.getInfosplit(Depth.DEP10),Depth.DEP10);
