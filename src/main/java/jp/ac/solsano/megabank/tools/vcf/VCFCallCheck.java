@@ -169,11 +169,7 @@ public class VCFCallCheck extends VCFCallCheckBase {
 							null );
 				} else {
 					// the next query is the entry that reaches furthest
-					for( BedData intersection : intersectionList ) {
-						if( intersection.getEnd() > tmpData.getEnd() ) {
-							tmpData = intersection;
-						}
-					}
+					tmpData = reachesFurthest( intersectionList, tmpData );
 					end = Math.max( end, tmpData.getEnd() );
 				}
 			}

@@ -394,11 +394,7 @@ public class VCFCallCheck2 extends VCFCallCheckBase {
 
 				bedList.addAll(intersectionList);
 				// the next query is the entry that reaches furthest
-				for (BedData intersection : intersectionList) {
-					if (intersection.getEnd() > tmpData.getEnd()) {
-						tmpData = intersection;
-					}
-				}
+				tmpData = reachesFurthest(intersectionList, tmpData);
 
 			}
 		}

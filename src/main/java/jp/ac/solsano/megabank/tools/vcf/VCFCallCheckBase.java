@@ -11,6 +11,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -18,6 +19,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 
+import jp.ac.solsano.megabank.tools.bed.BedData;
 import jp.ac.solsano.megabank.tools.bed.BedReader2;
 
 import org.apache.commons.lang.StringUtils;
@@ -521,6 +523,19 @@ public abstract class VCFCallCheckBase {
 			}
 		}
 		return omniVCFReader;
+	}
+
+	/**
+	 * The entry of list that reaches furthest, or from when none reaches past it. A merged BED
+	 * region is queried on with this entry, so a nested entry does not cut the region short.
+	 */
+	protected static BedData reachesFurthest(List<BedData> list, BedData from) {
+		for (BedData data : list) {
+			if (data.getEnd() > from.getEnd()) {
+				from = data;
+			}
+		}
+		return from;
 	}
 
 	protected BedReader2 initializeBedReader() throws IOException {
